@@ -1,0 +1,61 @@
+package com.daldeno.dsmlink;
+
+import com.daldeno.dsmlink.data.CalcProps;
+import com.daldeno.dsmlink.data.Debug;
+import com.daldeno.dsmlink.data.Environment;
+
+import javax.swing.JOptionPane;
+
+public class DSMLink
+{
+    public static void main(String[] args)
+    {
+        // Any failure during startup is logged, printed to stderr, and ends the process with
+        // status 1.
+        try
+        {
+            Environment.loadProps();
+
+            CalcProps.loadUserProps();
+            
+            MainFrameJFC mainFrame = new MainFrameJFC();
+            
+            if (args.length > 0)
+            {
+                mainFrame.setInitialFilename(args[0]);
+            }
+            mainFrame.setVisible(true);
+
+            // The user is prompted only when no ECU ID has been stored yet.
+            if (!Environment.hasSelectedECUID())
+            {
+                final String CHOICE_1G_TEXT = "1G ECU (1990-1994)";
+                final String CHOICE_2G_TEXT = "2G ECU (1995-1999)";
+                final String[] choices = {CHOICE_1G_TEXT, CHOICE_2G_TEXT};
+                int selected = -1;
+                // keep asking until the user picks one
+                while (selected == -1)
+                {
+                    // showOptionDialog returns -1 (CLOSED_OPTION) when the window is closed, which
+                    // repeats the loop.
+                    selected = JOptionPane.showOptionDialog(mainFrame, "Select initial ECU type", "ECU Type Selection", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, choices, CHOICE_2G_TEXT);
+                }
+                // Index 0 stores ECU ID 16; the other choice stores 3.
+                if (selected == 0)
+                {
+                    Environment.setSelectedECUID(16);
+                }
+                else
+                {
+                    Environment.setSelectedECUID(3);
+                }
+            }
+        }
+        catch (Throwable e)
+        {
+            Debug.logException(e);
+            System.err.println("Startup failed: "+e.toString());
+            System.exit(1);
+        }
+    }
+}

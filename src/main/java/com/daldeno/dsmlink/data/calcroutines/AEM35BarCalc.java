@@ -1,0 +1,40 @@
+package com.daldeno.dsmlink.data.calcroutines;
+
+import com.daldeno.dsmlink.data.DisplayDesc;
+import com.daldeno.dsmlink.data.TOC;
+
+public class AEM35BarCalc extends BasePressureCalc {
+
+    static final String[] reqLocs = {"AEM35BarSensor"};
+
+    int ind;
+
+    public void setInfo( TOC toc, DisplayDesc desc ) {
+        ind = toc.indexOf( "AEM35BarSensor" );
+        if ( ind == -1 ) {
+            System.err.println( "AEM35BarSensor not present!" );
+            ind = 0;
+        }
+    }
+
+    public float next( float[] vals ) {
+        float volts = vals[ind];
+        volts = volts / 51.0f;
+
+        // Offsets 0.5 V and clamps anything below it to 0 psia. For example, raw 153 is 3.0 V, so
+        // (3.0 − 0.5) × 50 / 4 = 31.25 psia.
+        volts = volts - 0.5f;
+        if ( volts < 0 ) {
+            volts = 0;
+        }
+
+        float psia = ( volts * 50.0f ) / 4.0f;
+
+        return convertPSIAToUnits( psia );
+    }
+
+    public String[] getReqLocs( int ecuid ) {
+        return reqLocs;
+    }
+
+}
