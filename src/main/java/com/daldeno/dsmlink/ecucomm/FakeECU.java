@@ -236,7 +236,8 @@ abstract class FakeECU extends Thread {
           // numberOfLocsToSend is changed by setTable in the run() thread, so this loop polls for
           // the change.
           lastCount = numberOfLocsToSend;
-          numberOfBytesToSend = 0;
+          // The two timestamp bytes come first in every row
+          numberOfBytesToSend = 2;
           for (int i=0; i < numberOfLocsToSend; i++) {
             numberOfBytesToSend += datasetLocs[i].getWidth();
           }
@@ -523,9 +524,14 @@ abstract class FakeECU extends Thread {
           break;
         }
         case 3 : {
-          // The setTable length is the number of extras wanted, e.g. 9 base and length 3 gives 12.
-          // This is capped at the TOC size.
-          numberOfLocsToSend = cmd.getLength() + baseAddrs.length;
+          // The number of addresses in setTable is the number of extras wanted, e.g. 9 base and 3
+          // addresses gives 12. An address of 0xF0 and up takes two bytes. This is capped at the TOC
+          // size.
+          int numAddrs = 0;
+          for (int i=0; i < cmd.getLength(); i++, numAddrs++) {
+            if (cmd.getData(i) >= 0xF0) i++;
+          }
+          numberOfLocsToSend = numAddrs + baseAddrs.length;
           if (numberOfLocsToSend > datasetLocs.length) {
             numberOfLocsToSend = datasetLocs.length;
           }
