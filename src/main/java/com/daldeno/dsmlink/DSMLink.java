@@ -50,6 +50,12 @@ public class DSMLink
                     Environment.setSelectedECUID(3);
                 }
             }
+
+            // The debug stream stress loop runs only when the prefs ask for it.
+            if (Environment.getBooleanProp("debug.StartStopStreamTest", false))
+            {
+                new Thread(new StartStopStreamTest(mainFrame)).start();
+            }
         }
         catch (Throwable e)
         {

@@ -44,7 +44,7 @@ public class MiscCommandThread extends CommandThread {
 			// Each checkbox reflects one bit of miscTools[0].
 			miscDialog.setFuelPump((miscTools[0] & 0x02) != 0);
 			miscDialog.setEvap((miscTools[0] & 0x01) != 0);
-			miscDialog.setEGR((miscTools[0] & 0x10) != 0);
+			miscDialog.setEGR((miscTools[0] & 0x08) != 0);
 			miscDialog.setFPR((miscTools[0] & 0x04) != 0);
 			miscDialog.setBCS((miscTools[0] & 0x20) != 0);
 			// The injector mask at index 2 needs a further capability beyond the one guarding this
@@ -71,6 +71,7 @@ public class MiscCommandThread extends CommandThread {
 			}
 			if(ecu.hasReadCapability(32768)) {
 				miscDialog.setInvertClutch((miscBits & 0x01) != 0);
+				miscDialog.setOpenloop((miscBits & 0x02) != 0);
 			}
 			if(ecu.hasReadCapability(139264))
 				miscDialog.setFPS((n2oTable[5] & 0x40) != 0);

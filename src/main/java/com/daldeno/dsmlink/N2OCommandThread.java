@@ -42,16 +42,16 @@ public class N2OCommandThread extends CommandThread {
 			if(n2oDialog.getCloseValue() != 0)
 				return false;
 			if(Environment.getECU().hasReadCapability(139264)) {
-				// The control byte is rebuilt from zero, so every bit of index 5 except bit 7 is
-				// cleared on write, including bit 6 that MiscCommandThread reads.
-				n2oCtl = 0;
+				// Only the enable bit 7 of index 5 changes; the other bits, such as bit 6 that
+				// MiscCommandThread reads, are kept.
+				n2oCtl = n2oData[5] & ~0x80;
 				if(n2oDialog.getN2OEnable())
 					n2oCtl |= 0x80;
 				n2oData[5] = n2oCtl;
 				n2oData[0] = (int)(n2oDialog.getLoRPM()/31.25f+0.5f);
 				n2oData[1] = (int)(n2oDialog.getHiRPM()/31.25f+0.5f);
 				n2oData[2] = (int)(n2oDialog.getTPS()*223f/100f+32.0f+0.5f);
-				n2oData[3] = (int)(n2oDialog.getSpeed()/2/.62125f+0.5f);
+				n2oData[3] = (int)(n2oDialog.getSpeed()/2f/.62125f+0.5f);
 				n2oData[4] = (int)(n2oDialog.getKnock()/90.0f*255.0f+0.5f);
                 if(Environment.getECU().hasReadCapability(131072)) {
                     n2oData[6] = (n2oDialog.getTiming() * -1) + 128;

@@ -6,11 +6,20 @@ import com.daldeno.dsmlink.data.Dataset;
 import com.daldeno.dsmlink.data.Environment;
 import com.daldeno.dsmlink.data.TOC;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
 
 import javax.swing.SwingUtilities;
 
@@ -64,8 +73,9 @@ public class TestSupport
     }
 
     /**
-     * Starts an emulator (Fake95V2ECU, ...) in its own process and working directory with its
-     * replay file, and points the program's prefs at it. Call before loadProps.
+     * Starts an emulator (Fake95V2ECU, ...) in its own process, working directory and port, with
+     * its replay file. A restart in the same directory starts from the memory (.ram file) that the
+     * emulator saved when its client disconnected. Call before loadProps, which gets the port.
      */
     public static Process startEmulator(String className) throws Exception
     {
@@ -73,14 +83,17 @@ public class TestSupport
         try (ServerSocket sock = new ServerSocket(0)) {
             port = sock.getLocalPort();
         }
-        File dir = Files.createTempDirectory("emulator").toFile();
-        Files.copy(new File(System.getProperty("emulatorDir"), className + ".dat").toPath(),
-            new File(dir, className + ".dat").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        write(new File(dir, "dsmlink.prefs"), "interByteDelayMillis=0\ninterCommandDelayMillis=0\n");
-        File log = new File(dir, "emulator.log");
+        if (emulatorDir == null) {
+            emulatorDir = Files.createTempDirectory("emulator").toFile();
+            Files.copy(new File(System.getProperty("emulatorDir"), className + ".dat").toPath(),
+                new File(emulatorDir, className + ".dat").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            write(new File(emulatorDir, "dsmlink.prefs"), "interByteDelayMillis=0\ninterCommandDelayMillis=0\n");
+        }
+        File log = new File(emulatorDir, "emulator.log");
+        log.delete();
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"), "com.daldeno.dsmlink.ecucomm." + className,
-            Integer.toString(port)).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+            Integer.toString(port)).directory(emulatorDir).redirectErrorStream(true).redirectOutput(log).start();
         for (int i = 0; i < 200 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("Waiting")); i++) {
             Thread.sleep(50);
         }
@@ -88,6 +101,20 @@ public class TestSupport
         return process;
     }
 
+    /**
+     * Takes the ECU offline, which ends the emulator and saves its memory, and starts it again on
+     * that memory, so that the next read comes from the emulator and not from the program's cache.
+     */
+    public static Process restartEmulator(Process emulator, String className) throws Exception
+    {
+        Environment.getECU().setOnline(false);
+        emulator.waitFor(10, TimeUnit.SECONDS);
+        Process restarted = startEmulator(className);
+        Environment.setPortID(Integer.toString(emulatorPort));
+        return restarted;
+    }
+
+    static File emulatorDir;
     public static int emulatorPort;
 
     /** Runs what the event thread has queued so far. */
@@ -96,7 +123,80 @@ public class TestSupport
         SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
     }
 
-    static void write(File file, String text) throws IOException
+    /**
+     * Runs a command as CommandThread.doWork does: getData, then doSwing with its dialog answered
+     * by answer and OK, then pushData when doSwing goes on.
+     */
+    public static void runCommand(final CommandThread command, Runnable answer) throws Exception
+    {
+        if (!command.getData())
+            return;
+        Boolean goOn = (Boolean) answerDialog(new Callable() {
+            public Object call() throws Exception { return Boolean.valueOf(command.doSwing()); }
+        }, answer, "OK");
+        if (goOn.booleanValue())
+            command.pushData();
+    }
+
+    /**
+     * Runs work on the event thread, where it opens a modal dialog. While that shows, answer runs
+     * on the event thread, then the dialog's button labelled buttonText is pressed. Returns what
+     * work returns, once it has finished.
+     */
+    public static Object answerDialog(final Callable work, Runnable answer, String buttonText) throws Exception
+    {
+        final Object[] result = new Object[2];
+        final CountDownLatch done = new CountDownLatch(1);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = work.call();
+                } catch (Throwable t) {
+                    result[1] = t;
+                }
+                done.countDown();
+            }
+        });
+        Dialog dialog = null;
+        for (int i = 0; dialog == null && done.getCount() > 0 && i < 200; i++) {
+            Window[] windows = Window.getWindows();
+            for (int j = 0; j < windows.length; j++) {
+                if (windows[j] instanceof Dialog && ((Dialog) windows[j]).isModal() && windows[j].isShowing())
+                    dialog = (Dialog) windows[j];
+            }
+            if (dialog == null)
+                Thread.sleep(50);
+        }
+        if (dialog != null) {
+            SwingUtilities.invokeAndWait(answer);
+            final AbstractButton button = findButton(dialog, buttonText);
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() { button.doClick(); } });
+        }
+        if (!done.await(20, TimeUnit.SECONDS))
+            throw new AssertionError("dialog did not close");
+        if (result[1] instanceof Exception)
+            throw (Exception) result[1];
+        if (result[1] != null)
+            throw (Error) result[1];
+        return result[0];
+    }
+
+    public static AbstractButton findButton(Container container, String text)
+    {
+        Component[] comps = container.getComponents();
+        for (int i = 0; i < comps.length; i++) {
+            if (comps[i] instanceof AbstractButton && text.equals(((AbstractButton) comps[i]).getText()))
+                return (AbstractButton) comps[i];
+            if (comps[i] instanceof Container) {
+                AbstractButton found = findButton((Container) comps[i], text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    public static void write(File file, String text) throws IOException
     {
         Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
     }

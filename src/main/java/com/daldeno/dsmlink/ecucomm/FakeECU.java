@@ -109,6 +109,9 @@ abstract class FakeECU extends Thread {
       if (!readGood) {
         doHardBoot();
       }
+      // The magic number bytes at 0xF19E/0xF19F (mem 0x19E/0x19F) that StartStopStreamTest checks
+      mem[0x19E] = (byte)220;
+      mem[0x19F] = 35;
 
       // Our initial base addrTbl, map 1-1 to addr location
       // 0x00-0xFF -> 0x0000-0x01FE

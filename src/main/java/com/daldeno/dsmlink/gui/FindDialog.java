@@ -143,6 +143,9 @@ public class FindDialog extends JDialog implements DatasetListener {
         int theActualDatapoint = 0;
 
         Vector calcsetBlocks = calcset.getDatablocks();
+        // The first examined block counts from its own time, not from time 0.
+        if (startIndex < calcsetBlocks.size())
+            lastTime = ((Datablock)calcsetBlocks.elementAt(startIndex)).getTimestamp();
 
         for (int i = startIndex; i < calcsetBlocks.size(); i++) {
             Datablock block = (Datablock)calcsetBlocks.elementAt(i);			
@@ -204,8 +207,9 @@ public class FindDialog extends JDialog implements DatasetListener {
 
                 if (correct) {
                     // Sums timestamp gaps over consecutive matches, counted from the block before
-                    // the run. Dividing by 1,000,000 compares with seconds, e.g. timestamps
-                    // 1,000,000 then 1,500,000 and 2,100,000 give 1.1 s, which passes a 1 s limit.
+                    // the run, or from its own first block when the search starts in it. Dividing
+                    // by 1,000,000 compares with seconds, e.g. timestamps 1,000,000 then 1,500,000
+                    // and 2,100,000 give 1.1 s, which passes a 1 s limit.
                     // The test is strict, so a run whose gaps total exactly the limit does not
                     // match.
                     delta += ((block.getTimestamp() - lastTime)); 

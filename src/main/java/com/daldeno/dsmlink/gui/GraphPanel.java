@@ -84,7 +84,7 @@ public class GraphPanel extends JPanel implements CalcsetListener
 		on = true;
 		Calcset.getInstance().addCalcsetListener(this);
 		model.turnOn();
-		rebuildLegend();
+		rebuildLegend(copyDisplayDescs());
 		resetSlider();
 		repaint();
 	}
@@ -195,13 +195,14 @@ public class GraphPanel extends JPanel implements CalcsetListener
 	}
 
 	/**
-	 * Calcset reuses its event object and calls from the ECU reader and worker threads, so the id
-	 * and block are read here and the Swing work is queued on the event thread.
+	 * Calcset reuses its event object and calls from the ECU reader and worker threads, so the id,
+	 * block and displays are read here and the Swing work is queued on the event thread.
 	 */
 	public void calcsetChanged(CalcsetEvent evnt)
 	{
 		final int id = evnt.getID();
 		final Datablock block = evnt.getDatablock();
+		final DisplayDesc[] newDescs = id == CalcsetEvent.DESCS_RESET ? copyDisplayDescs() : null;
 		if (id == CalcsetEvent.DATA_RECEIVED && ++receiveCount % textUpdateInterval != 0)
 			return;
 		SwingUtilities.invokeLater(new Runnable() {
@@ -210,7 +211,7 @@ public class GraphPanel extends JPanel implements CalcsetListener
 					return;
 				switch (id) {
 				case CalcsetEvent.DESCS_RESET:
-					rebuildLegend();
+					rebuildLegend(newDescs);
 					break;
 				case CalcsetEvent.DATA_RESET:
 				case CalcsetEvent.DATA_UPDATE:
@@ -252,9 +253,17 @@ public class GraphPanel extends JPanel implements CalcsetListener
 		}
 	}
 
-	private void rebuildLegend()
+	/**
+	 * Calcset empties its old array when the displays change, so the legend keeps a copy.
+	 */
+	private static DisplayDesc[] copyDisplayDescs()
 	{
-		descs = Calcset.getInstance().getDisplayDescs();
+		return (DisplayDesc[]) Calcset.getInstance().getDisplayDescs().clone();
+	}
+
+	private void rebuildLegend(DisplayDesc[] displayDescs)
+	{
+		descs = displayDescs;
 		funcDescs = new FuncDesc[descs.length];
 		nameBoxes = new JCheckBox[descs.length];
 		valueLabels = new JLabel[descs.length];

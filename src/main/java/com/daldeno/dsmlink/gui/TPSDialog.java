@@ -303,11 +303,11 @@ public class TPSDialog extends JDialog implements ChangeListener {
     /**
      * These field initializers run after the text fields declared above them and before the
      * constructor body. The fields are therefore non-null here, and the validators exist when
-     * addLeftComponents registers them. Offset takes -128 to 127; scale takes 0 to 200, shown as a
-     * percent.
+     * addLeftComponents registers them. Offset takes -128 to 127; scale takes 0 to 199 percent in
+     * steps of 1/128.
      */
     TextFieldValidator offsetValidator = new IntRangeValidator(tpsOffsetText, -128, 127);
-    TextFieldValidator scaleValidator = new IntRangeValidator(tpsScaleText, 0, 200);
+    TextFieldValidator scaleValidator = new ScaleValidator(tpsScaleText);
 
     /**
      * Created as a field so it already exists when the constructor attaches it. It compares

@@ -8,15 +8,11 @@ import com.daldeno.dsmlink.data.Environment;
 import com.daldeno.dsmlink.ecucomm.ECULocation;
 import com.daldeno.dsmlink.ecucomm.ECUMap;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
-import javax.swing.JButton;
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -79,10 +75,9 @@ public class CapturedValuesDialogTest
         add("RawThrotPos");
         add("RawBatVolts");
         add("STFuelTrim");
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() { select("AVCR4BarSensor"); dialog.addBtnPressed(); }
-        });
-        clickOKInAliasDialog();
+        TestSupport.answerDialog(new Callable() {
+            public Object call() { select("AVCR4BarSensor"); dialog.addBtnPressed(); return null; }
+        }, new Runnable() { public void run() {} }, "OK");
         assertEquals("AVCR4BarSensor(RawMDPSensor)", dialog.rightListModel.lastElement());
 
         dialog.pushUpdates();
@@ -109,38 +104,5 @@ public class CapturedValuesDialogTest
     {
         ECULocation loc = ECUMap.getLocByName(2, name);
         return new Integer(loc.getAddress());
-    }
-
-    /** Waits for the modal AliasSelectDialog and presses its OK on the first entry. */
-    static void clickOKInAliasDialog() throws Exception
-    {
-        for (int i = 0; i < 100; i++) {
-            Window[] windows = Window.getWindows();
-            for (int j = 0; j < windows.length; j++) {
-                if (windows[j] instanceof AliasSelectDialog && windows[j].isShowing()) {
-                    final JButton ok = findButton(windows[j], "OK");
-                    SwingUtilities.invokeAndWait(new Runnable() { public void run() { ok.doClick(); } });
-                    TestSupport.flushEventThread();
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no alias dialog");
-    }
-
-    static JButton findButton(Container container, String text)
-    {
-        Component[] comps = container.getComponents();
-        for (int i = 0; i < comps.length; i++) {
-            if (comps[i] instanceof JButton && text.equals(((JButton) comps[i]).getText()))
-                return (JButton) comps[i];
-            if (comps[i] instanceof Container) {
-                JButton found = findButton((Container) comps[i], text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }
