@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -42,16 +44,21 @@ public class TestSupport
     }
 
     /**
-     * Saves a 2G datalog through Dataset, one block per rpm/speed pair, 50 ms apart, and leaves
-     * the dataset empty.
+     * Saves a 2G datalog through Dataset, one block per rpm/speed pair, 50 ms (or stepMicros)
+     * apart, and leaves the dataset empty.
      */
     public static String writeRun(String name, float[] rpm, float[] speed) throws IOException
+    {
+        return writeRun(name, rpm, speed, 50000f);
+    }
+
+    public static String writeRun(String name, float[] rpm, float[] speed, float stepMicros) throws IOException
     {
         Dataset dataset = Dataset.getInstance();
         dataset.forceNewTOC(new TOC(2, BASE_2G));
         dataset.getDatablocks().setSize(0);
         for (int i = 0; i < rpm.length; i++) {
-            float[] vals = {i * 50000f, 3750000f / rpm[i], 200, speed[i], 300, 40, 0, 50 + i, 140, 60};
+            float[] vals = {i * stepMicros, 3750000f / rpm[i], 200, speed[i], 300, 40, 0, 50 + i, 140, 60};
             dataset.getDatablocks().addElement(new Datablock(vals));
         }
         dataset.setNotes("notes of " + name);
@@ -143,10 +150,19 @@ public class TestSupport
      * on the event thread, then the dialog's button labelled buttonText is pressed. Returns what
      * work returns, once it has finished.
      */
-    public static Object answerDialog(final Callable work, Runnable answer, String buttonText) throws Exception
+    public static Object answerDialog(final Callable work, final Runnable answer, String buttonText) throws Exception
+    {
+        return answerDialog(work, new Callable() {
+            public Object call() throws Exception { SwingUtilities.invokeAndWait(answer); return null; }
+        }, buttonText);
+    }
+
+    /** As above, with answer run on this thread, so that it can answer a dialog of the dialog. */
+    public static Object answerDialog(final Callable work, Callable answer, String buttonText) throws Exception
     {
         final Object[] result = new Object[2];
         final CountDownLatch done = new CountDownLatch(1);
+        Dialog before = showingDialog();
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 try {
@@ -159,16 +175,14 @@ public class TestSupport
         });
         Dialog dialog = null;
         for (int i = 0; dialog == null && done.getCount() > 0 && i < 200; i++) {
-            Window[] windows = Window.getWindows();
-            for (int j = 0; j < windows.length; j++) {
-                if (windows[j] instanceof Dialog && ((Dialog) windows[j]).isModal() && windows[j].isShowing())
-                    dialog = (Dialog) windows[j];
-            }
+            dialog = showingDialog();
+            if (dialog == before)
+                dialog = null;
             if (dialog == null)
                 Thread.sleep(50);
         }
         if (dialog != null) {
-            SwingUtilities.invokeAndWait(answer);
+            answer.call();
             final AbstractButton button = findButton(dialog, buttonText);
             SwingUtilities.invokeAndWait(new Runnable() { public void run() { button.doClick(); } });
         }
@@ -183,17 +197,38 @@ public class TestSupport
 
     public static AbstractButton findButton(Container container, String text)
     {
-        Component[] comps = container.getComponents();
-        for (int i = 0; i < comps.length; i++) {
-            if (comps[i] instanceof AbstractButton && text.equals(((AbstractButton) comps[i]).getText()))
-                return (AbstractButton) comps[i];
-            if (comps[i] instanceof Container) {
-                AbstractButton found = findButton((Container) comps[i], text);
-                if (found != null)
-                    return found;
-            }
+        List buttons = find(container, AbstractButton.class);
+        for (int i = 0; i < buttons.size(); i++) {
+            if (text.equals(((AbstractButton) buttons.get(i)).getText()))
+                return (AbstractButton) buttons.get(i);
         }
         return null;
+    }
+
+    /** The components of the given type inside container, in layout order. */
+    public static List find(Container container, Class type)
+    {
+        List found = new ArrayList();
+        Component[] comps = container.getComponents();
+        for (int i = 0; i < comps.length; i++) {
+            if (type.isInstance(comps[i]))
+                found.add(comps[i]);
+            if (comps[i] instanceof Container)
+                found.addAll(find((Container) comps[i], type));
+        }
+        return found;
+    }
+
+    /** The newest modal dialog that shows now, or null. */
+    public static Dialog showingDialog()
+    {
+        Dialog dialog = null;
+        Window[] windows = Window.getWindows();
+        for (int j = 0; j < windows.length; j++) {
+            if (windows[j] instanceof Dialog && ((Dialog) windows[j]).isModal() && windows[j].isShowing())
+                dialog = (Dialog) windows[j];
+        }
+        return dialog;
     }
 
     public static void write(File file, String text) throws IOException
