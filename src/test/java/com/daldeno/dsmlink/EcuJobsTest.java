@@ -275,13 +275,26 @@ public class EcuJobsTest
         dataset.stopCapture();
         Vector captured = new Vector(dataset.getDatablocks());
         assertTrue(captured.size() >= 30);
+        // The first packets may pass before the program listens, so the capture is matched to
+        // the replay row where it starts.
+        float[] first = values(captured, 0);
+        int start = 0;
+        while (start < replay.size() - 30
+               && !Arrays.equals(Arrays.copyOfRange(values(replay, start), 1, 10), Arrays.copyOfRange(first, 1, 10)))
+            start++;
         for (int i = 0; i < 30; i++) {
-            float[] expected = Arrays.copyOf(((Datablock) replay.elementAt(i)).getValues(), 10);
-            assertArrayEquals(expected, ((Datablock) captured.elementAt(i)).getValues(), 0f);
+            float[] expected = Arrays.copyOf(values(replay, start + i), 10);
+            expected[0] -= values(replay, start)[0];
+            assertArrayEquals(expected, values(captured, i), 0f);
         }
 
         dataset.load(file);
         assertEquals(captured.size(), dataset.getDatablocks().size());
         assertEquals(9, dataset.getTOC().getVals().length);
+    }
+
+    static float[] values(Vector blocks, int index)
+    {
+        return ((Datablock) blocks.elementAt(index)).getValues();
     }
 }
