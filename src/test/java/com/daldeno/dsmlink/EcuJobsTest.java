@@ -196,14 +196,20 @@ public class EcuJobsTest
         answerMisc(command, "EGR", true);
         restart();
         assertEquals(0x08, Environment.getECU().getMiscTools()[0] & 0x08);
+        assertTrue(shownInMisc(frame, "EGR"));
+        answerMisc(new MiscCommandThread(frame), "EGR", false);
+    }
+
+    /** Opens Miscellaneous anew and tells whether the toggle named button shows pressed. */
+    static boolean shownInMisc(MainFrameJFC frame, final String button) throws Exception
+    {
         final boolean[] shown = new boolean[1];
-        final MiscCommandThread reopened = new MiscCommandThread(frame);
-        reopened.getData();
+        final MiscCommandThread command = new MiscCommandThread(frame);
+        command.getData();
         TestSupport.answerDialog(new java.util.concurrent.Callable() {
-            public Object call() throws Exception { return reopened.doSwing(); }
-        }, new Runnable() { public void run() { shown[0] = TestSupport.findButton(reopened.miscDialog, "EGR").isSelected(); } }, "Done");
-        assertTrue(shown[0]);
-        answerMisc(reopened, "EGR", false);
+            public Object call() throws Exception { return command.doSwing(); }
+        }, new Runnable() { public void run() { shown[0] = TestSupport.findButton(command.miscDialog, button).isSelected(); } }, "Done");
+        return shown[0];
     }
 
     /** Opens Miscellaneous and sets the toggle named button to the state given. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.daldeno.dsmlink.data.Environment;
 
-import java.util.concurrent.Callable;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,14 +40,6 @@ public class OneGEcuTest
         emulator = TestSupport.restartEmulator(emulator, EMULATOR);
         assertEquals(0x02, Environment.getECU().getFanControlBits() & 0x02);
 
-        final MiscCommandThread reopened = new MiscCommandThread(frame);
-        reopened.getData();
-        final boolean[] shown = new boolean[1];
-        TestSupport.answerDialog(new Callable() {
-            public Object call() throws Exception { return reopened.doSwing(); }
-        }, new Runnable() {
-            public void run() { shown[0] = TestSupport.findButton(reopened.miscDialog, "Openloop").isSelected(); }
-        }, "Done");
-        assertTrue(shown[0]);
+        assertTrue(EcuJobsTest.shownInMisc(frame, "Openloop"));
     }
 }
