@@ -90,7 +90,8 @@ public class ALSCommandThread extends CommandThread
                 alsData[0] = alsCtl;
 
                 // This is the inverse of the timing mapping. For example, -16 gives (45.5 / 90) *
-                // 255 = 128.9, which rounds to 129.
+                // 255 = 128.9, which rounds to 129. The result is capped at 255 so it fits one
+                // byte: raw 255 shows as 29, which maps back to 256.
                 float tmpVal1 = ((float)(alsDialog.getTiming() + 61.5f) / 90f) * 255f;
                 if (tmpVal1 < 0)
                 {
@@ -101,6 +102,10 @@ public class ALSCommandThread extends CommandThread
                     tmpVal1 += 0.5f;
                 }
                 alsData[1] = (int)tmpVal1;
+                if (alsData[1] > 255)
+                {
+                    alsData[1] = 255;
+                }
 
                 int percent = alsDialog.getFuel();
                 float rawValue = ((float)percent / 100f) * 128f;

@@ -21,6 +21,7 @@ import java.awt.Cursor;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -65,6 +66,7 @@ public class CommandHandler extends Thread
     */
    synchronized void doFileExport(GraphPanel gphPanel)
 	{
+		BufferedWriter writer = null;
 		try
 		{
 			if (!exportFileChooser.doChooser(parentFrame, "Export",CommonFileInfo.exportDirUpdater))
@@ -79,7 +81,7 @@ public class CommandHandler extends Thread
 
 			DisplayDesc[] descs = Calcset.getInstance().getDisplayDescs();
 			Vector dataBlocks = Calcset.getInstance().getDatablocks();
-			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+			writer = new BufferedWriter(new FileWriter(file));
 			StringBuffer buff = new StringBuffer();
 
 			buff.append("Timestamp (us)");
@@ -123,6 +125,11 @@ public class CommandHandler extends Thread
 			// rethrown to the caller.
 			Debug.logException(e);
 			JOptionPane.showMessageDialog(parentFrame,"Failed: " + e,"FAILED",JOptionPane.ERROR_MESSAGE);
+		}
+		finally
+		{
+			// On a failure the rows written so far are still flushed and the file is closed.
+			try { if (writer != null) writer.close(); } catch (IOException e) {}
 		}
 	}
 

@@ -67,7 +67,7 @@ public class FuelCommandThread extends CommandThread
 
                 if (i < 16)
                 {
-                    if (Math.abs(percent) < offset)
+                    if (Math.abs(percent) < Math.abs(offset))
                     {
                         offset = percent;
                     }

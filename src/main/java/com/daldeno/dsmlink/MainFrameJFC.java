@@ -791,7 +791,8 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 
 	/**
 	 * Event ID 1 switches the stream label to "Stream Off", and ID 2 switches it back. With
-	 * blank-on-capture set, they also swap between the blank and graph views. ID 8 only retitles.
+	 * blank-on-capture set, they also swap between the blank and graph views; the graph view comes
+	 * back only when Display > Graph is the chosen view. ID 8 only retitles.
 	 * For any ID, the ECU menu title is refreshed from the loaded-data state.
 	 */
 	public void datasetChanged(DatasetEvent evnt) {
@@ -801,7 +802,7 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 				showBlankPanel();
 		} else if (evnt.getID() == 2) {
 			miStream.setText("Stream On");
-			if (Environment.getBlankOnCapture())
+			if (Environment.getBlankOnCapture() && miGraph.isSelected())
 				showGraphPanel();
 		} else if (evnt.getID() == 8) {
 			resetTitle();

@@ -8,7 +8,9 @@ import com.daldeno.dsmlink.data.Calcset;
 import com.daldeno.dsmlink.data.Datablock;
 import com.daldeno.dsmlink.data.Dataset;
 import com.daldeno.dsmlink.data.DisplayDesc;
+import com.daldeno.dsmlink.data.TOC;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -16,6 +18,7 @@ import java.util.concurrent.Callable;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,7 +34,24 @@ public class DisplayJobsTest
         TestSupport.loadProps("", "Display.ignore.CoolTmp=true\n");
         frame = new MainFrameJFC();
         calcset = Calcset.getInstance();
+    }
+
+    @Before
+    public void loadPull() throws Exception
+    {
         Dataset.getInstance().load(TestSupport.writePull("display.dat"));
+    }
+
+    /** Saves and opens a one-block log of the 2G ECU with the columns given. */
+    static void loadLog(String[] toc, float[] vals) throws Exception
+    {
+        Dataset dataset = Dataset.getInstance();
+        dataset.forceNewTOC(new TOC(2, toc));
+        dataset.getDatablocks().setSize(0);
+        dataset.getDatablocks().addElement(new Datablock(vals));
+        String path = new File("log.dat").getAbsolutePath();
+        dataset.saveAs(path);
+        dataset.load(path);
     }
 
     static List names()
@@ -95,6 +115,26 @@ public class DisplayJobsTest
         TestSupport.flushEventThread();
         assertEquals(mph * 1.609f, speedAt(60), 0.01f);
         assertEquals("kph", calcset.getDisplayDescs()[1].getUnits());
+    }
+
+    /** Torque and HP come from rpm and speed, so a log without speed does not offer them. */
+    @Test
+    public void displayAllNeedsSpeedForTorqueAndHP() throws Exception
+    {
+        loadLog(new String[] {"RawMPR", "InjOnTime"}, new float[] {0, 1250, 200});
+        frame.handler.doDisplayAll();
+        assertTrue(names().contains("RPM"));
+        assertFalse(names().contains("Torque"));
+        assertFalse(names().contains("HP"));
+    }
+
+    /** The gauge's volt table reads in order: 35 counts (0.686 V) lie between 10.98 and 11.27. */
+    @Test
+    public void aemGaugeRev1Interpolates() throws Exception
+    {
+        loadLog(new String[] {"AEM-WBO2-gauge-r1"}, new float[] {0, 35});
+        calcset.setDisplayDescsByName(new String[] {"AEMWBgaugeR1"});
+        assertEquals(11.10f, ((Datablock) calcset.getDatablocks().elementAt(0)).getValues()[1], 0.01f);
     }
 
     static float speedAt(int index)

@@ -136,6 +136,19 @@ public class EcuJobsTest
         assertEquals(4000, shown[0]);
     }
 
+    /** Raw timing 255 shows as 29, and OK without a change keeps it at the top of its byte. */
+    @Test
+    public void antilagKeepsTheTopTiming() throws Exception
+    {
+        ECU ecu = Environment.getECU();
+        int[] als = ecu.getALSTable();
+        als[1] = 255;
+        ecu.setALSTable(als);
+        TestSupport.runCommand(new ALSCommandThread(frame), new Runnable() { public void run() {} });
+        restart();
+        assertEquals(255, ecu.getALSTable()[1]);
+    }
+
     @Test
     public void knock() throws Exception
     {
@@ -297,6 +310,24 @@ public class EcuJobsTest
         dataset.load(file);
         assertEquals(captured.size(), dataset.getDatablocks().size());
         assertEquals(9, dataset.getTOC().getVals().length);
+    }
+
+    /** An emulator without a replay file still answers once the captured values are set. */
+    @Test
+    public void capturedValuesWithoutReplayFile() throws Exception
+    {
+        File replay = new File(TestSupport.emulatorDir, EMULATOR + ".dat");
+        File away = new File(TestSupport.emulatorDir, EMULATOR + ".away");
+        assertTrue(replay.renameTo(away));
+        try {
+            restart();
+            ECU ecu = Environment.getECU();
+            ecu.setTable(new Vector(Arrays.asList(0x9a)));
+            assertEquals(0, ecu.getTable().size());
+        } finally {
+            away.renameTo(replay);
+            restart();
+        }
     }
 
     static float[] values(Vector blocks, int index)

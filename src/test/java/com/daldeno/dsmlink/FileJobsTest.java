@@ -14,6 +14,8 @@ import java.io.File;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.swing.JFileChooser;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,6 +58,23 @@ public class FileJobsTest
             assertArrayEquals(((Datablock) blocks.elementAt(i)).getValues(),
                 ((Datablock) dataset.getDatablocks().elementAt(i)).getValues(), 0f);
         }
+    }
+
+    /** File > Open with the .dat filter takes a file of the name typed that has no extension. */
+    @Test
+    public void openTakesAnExistingFileWithoutExtension() throws Exception
+    {
+        final File file = new File(TestSupport.writePull("noext"));
+        TestSupport.answerDialog(new Callable() {
+            public Object call() { frame.handler.doFileOpen(); return null; }
+        }, new Runnable() {
+            public void run() {
+                JFileChooser chooser = (JFileChooser) TestSupport.find(TestSupport.showingDialog(), JFileChooser.class).get(0);
+                chooser.setFileFilter(CommonFileInfo.datFilter);
+                chooser.setSelectedFile(file);
+            }
+        }, "Open");
+        assertEquals(file.getPath(), dataset.getFilename());
     }
 
     /** Edit > Notes: what is typed becomes the dataset's notes. */

@@ -194,6 +194,12 @@ public class Calcset implements DatasetListener {
 
         DisplayDesc[] currDescs = getDisplayDescs();
         DisplayDesc newDesc = DisplayDesc.getDisplayDescByName(this.ecuid, name);
+        // A name with no DisplayDesc for this ecuid is not added.
+        if( newDesc == null ) {
+
+            return;
+
+        }
         DisplayDesc[] newDescs = new DisplayDesc[currDescs.length + 1];
 
         for( int i=0; i<currDescs.length; i++ ) {

@@ -224,11 +224,13 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
         DataOutputStream os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(_filename), 8192));
 
         // Write out the header file, TOC, and data
-        writeHeader(os);
-        writeData(os);
-
-        // Close the file
-        os.close();
+        try {
+            writeHeader(os);
+            writeData(os);
+        } finally {
+            // Close the file
+            os.close();
+        }
 
         // Save the filename
         setFilename(_filename);
@@ -240,9 +242,12 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
         clearDatablocks();
         ECU ecu = Environment.getECU();
         ecu.resetLoadedData();
-        readHeader(is);
-        readData(is);
-        is.close();
+        try {
+            readHeader(is);
+            readData(is);
+        } finally {
+            is.close();
+        }
         setFilename(_filename);
         fireDatasetEvent(6);
     }

@@ -98,6 +98,7 @@ public class DisplayDesc {
 		max = desc.max;
 		prec = desc.prec;
 		preferredColor = desc.preferredColor;
+		bRaw = desc.bRaw;
 
 		try {
 			// The copy gets its own calc routine through clone, so per-instance calc state is not

@@ -126,7 +126,7 @@ public class FloatPropertyDesc implements PropertyDesc
     String units = null;
     String unitsPropName = null;
     String unitsPropDefault = null;
-    float minValue = Float.MIN_VALUE;
+    float minValue = -Float.MAX_VALUE;
     float maxValue = Float.MAX_VALUE;
     /**
      * Unless set, the default is Float.MAX_VALUE, which is passed as the fallback to CalcProps.

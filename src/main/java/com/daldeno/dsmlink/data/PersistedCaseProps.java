@@ -53,7 +53,12 @@ public class PersistedCaseProps extends Properties {
         propFile = new File(_filename);
         // A missing file leaves only the defaults; the file is first created by the next save.
         if (propFile.exists()) {
-            load(new BufferedInputStream(new FileInputStream(propFile)));
+            InputStream is = new BufferedInputStream(new FileInputStream(propFile));
+            try {
+                load(is);
+            } finally {
+                is.close();
+            }
         }
     }
 
@@ -239,8 +244,11 @@ public class PersistedCaseProps extends Properties {
             store(baos, "DSMLink properties");
         baos.close();
         OutputStream os = new BufferedOutputStream(new FileOutputStream(propFile));
+        try {
             os.write(baos.toByteArray());
-        os.close();
+        } finally {
+            os.close();
+        }
     }
 
     /**

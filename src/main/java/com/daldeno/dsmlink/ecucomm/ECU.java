@@ -1992,15 +1992,21 @@ public class ECU implements ECUOnlineInterface {
   public synchronized void load(String _filename) throws IOException {
     DataInputStream is = new DataInputStream(
         new BufferedInputStream(new FileInputStream(_filename), 8192));
-    readData(is);
-    is.close();
+    try {
+      readData(is);
+    } finally {
+      is.close();
+    }
   }
 
   public synchronized void saveAs(String _filename) throws IOException {
     DataOutputStream os = new DataOutputStream(
         new BufferedOutputStream(new FileOutputStream(_filename), 8192));
-    writeData(os);
-    os.close();
+    try {
+      writeData(os);
+    } finally {
+      os.close();
+    }
   }
 
   /**

@@ -121,8 +121,8 @@ public class ECUCmdInputStream extends Thread implements ECUCmdInputStreamListen
           lastStream = System.currentTimeMillis();
           if (!listeners.isEmpty()) {
             // The offset points into cmdbuf, which later reads overwrite, so listeners must copy
-            // what they keep.
-            gotStreamData(cmdbuf,cmdptr+3,bufptr-cmdptr-3);
+            // what they keep. The length leaves out the checksum byte before bufptr.
+            gotStreamData(cmdbuf,cmdptr+3,bufptr-cmdptr-4);
           }
         } else {
           // The copy holds the whole frame, from the sync byte through the checksum.

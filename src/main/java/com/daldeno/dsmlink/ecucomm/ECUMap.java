@@ -201,7 +201,7 @@ public class ECUMap {
 		initialized = true;
 	}
 	
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 
 	private static void add2GLocations() {
 		add2GLocation("AdjToolIgnDelay", 0x000C, 1);

@@ -101,7 +101,11 @@ abstract class FakeECU extends Thread {
         // Only the first 0x800 bytes are restored, the same span run() saves on exit.
         FileInputStream fis = new FileInputStream(new StringBuffer().append("./").append(ecuName).append(".ram").toString());
         // Any file that opens counts as good, even a short one, and then the hard boot is skipped.
-        fis.read(mem, 0, 0x800);
+        try {
+          fis.read(mem, 0, 0x800);
+        } finally {
+          fis.close();
+        }
         readGood = true;
       } catch (Throwable t) {
       }
@@ -273,18 +277,21 @@ abstract class FakeECU extends Thread {
           int tmpData0 = (int)sendData[sendInd][0];
           int tmpData1 = (int)sendData[sendInd][1];
           // The high byte comes first, e.g. 0x01, 0x90 -> 400 ticks.
-          currClock = (int)(((tmpData0 & 0xFF) * 256) + (tmpData1 & 0xFF));
-          if (currClock > lastClock) {
-            // One tick is 4 us, so 100 ticks adds 400 us.
-            dataTimeMicros += ((currClock - lastClock) * 4L);
-          } else {
-            // Wraparound, e.g. last 65500 and current 36 gives 72 ticks (288 us). An equal count
-            // is taken as a full 65536-tick wrap.
-            dataTimeMicros += ((65536 - lastClock + currClock) * 4L);
+          // The StreamOn reply resets this clock under the same lock.
+          synchronized (this) {
+            currClock = (int)(((tmpData0 & 0xFF) * 256) + (tmpData1 & 0xFF));
+            if (currClock > lastClock) {
+              // One tick is 4 us, so 100 ticks adds 400 us.
+              dataTimeMicros += ((currClock - lastClock) * 4L);
+            } else {
+              // Wraparound, e.g. last 65500 and current 36 gives 72 ticks (288 us). An equal count
+              // is taken as a full 65536-tick wrap.
+              dataTimeMicros += ((65536 - lastClock + currClock) * 4L);
+            }
+            lastClock = currClock;
+            // Now figure out how long to sleep
+            elapsedTimeMillis = System.currentTimeMillis() - startTimeMillis;
           }
-          lastClock = currClock;
-          // Now figure out how long to sleep
-          elapsedTimeMillis = System.currentTimeMillis() - startTimeMillis;
           // Want to see how many millis within the data we are, so divide by 1000
           if ((dataTimeMicros / 1000) - elapsedTimeMillis > 50) {
             try {
@@ -338,7 +345,7 @@ abstract class FakeECU extends Thread {
   int currClock;
 
   /** True if we are currently streaming **/
-  protected boolean streamOn = false;
+  protected volatile boolean streamOn = false;
 
   protected Random random = new Random();
 
@@ -358,7 +365,7 @@ abstract class FakeECU extends Thread {
   /**
    * Number of locations we're currently sending as part of a stream
    */
-  protected int numberOfLocsToSend = 0;
+  protected volatile int numberOfLocsToSend = 0;
 
   /**
    * Helper function that sets the port.
@@ -529,13 +536,15 @@ abstract class FakeECU extends Thread {
         case 3 : {
           // The number of addresses in setTable is the number of extras wanted, e.g. 9 base and 3
           // addresses gives 12. An address of 0xF0 and up takes two bytes. This is capped at the TOC
-          // size.
+          // size, and at 0 without a .dat file.
           int numAddrs = 0;
           for (int i=0; i < cmd.getLength(); i++, numAddrs++) {
             if (cmd.getData(i) >= 0xF0) i++;
           }
           numberOfLocsToSend = numAddrs + baseAddrs.length;
-          if (numberOfLocsToSend > datasetLocs.length) {
+          if (datasetLocs == null) {
+            numberOfLocsToSend = 0;
+          } else if (numberOfLocsToSend > datasetLocs.length) {
             numberOfLocsToSend = datasetLocs.length;
           }
           System.out.println("*** Sending reply to setTable, # locs=" + numberOfLocsToSend);
@@ -546,10 +555,12 @@ abstract class FakeECU extends Thread {
           System.out.println("*** Sending reply to StreamOn");
           cmd = new ECUCmd(134);
           // Resets the playback clock so timing restarts from now. sendInd is kept, so playback
-          // resumes where it stopped.
-          startTimeMillis = System.currentTimeMillis();
-          dataTimeMicros = 0L;
-          lastClock = 0;
+          // resumes where it stopped. The lock keeps the streaming loop from seeing half a reset.
+          synchronized (this) {
+            startTimeMillis = System.currentTimeMillis();
+            dataTimeMicros = 0L;
+            lastClock = 0;
+          }
           streamOn = true;
           break;
         }

@@ -116,6 +116,8 @@ public class CapturePanel extends JPanel implements ActionListener, DatasetListe
     }).start();
   }
   final void _doCapture() {
+    // A file that was there before this capture is the user's, and a failure leaves it alone.
+    boolean fileExisted = true;
     String fileSep = System.getProperty("file.separator");
     // Falls back to "/" when the property is missing or empty.
     if (fileSep==null || fileSep.length() == 0) fileSep = "/";
@@ -136,7 +138,7 @@ public class CapturePanel extends JPanel implements ActionListener, DatasetListe
       // A bare name without a separator goes into the last save directory.
       if (filename.indexOf(fileSep) == -1)
         filename = lastDirectory + filename;
-      if (filename.indexOf(".") == -1)
+      if (new File(filename).getName().indexOf(".") == -1)
         filename += ".dat";
       if (Environment.getAutoFilenameOnCapture()) {
         // bump the "-N" suffix until the filename is not taken
@@ -173,15 +175,16 @@ public class CapturePanel extends JPanel implements ActionListener, DatasetListe
       // The field is updated first so that both the capture start and the failure cleanup use the
       // final name.
       filenameTextField.setText(filename);
+      fileExisted = new File(filename).exists();
       Dataset.getInstance().startCapture(filenameTextField.getText());
     } catch (Throwable e) {
       Debug.logException(e);
       JOptionPane.showMessageDialog(parentFrame, "Failed: '"+e+"'", "FAILED",
           JOptionPane.ERROR_MESSAGE);
-      // On failure, any file at the chosen path is deleted, and errors from the delete are
-      // ignored.
+      // On failure, a file that this capture made at the chosen path is deleted, and errors from
+      // the delete are ignored.
       File delFile = new File(filenameTextField.getText());
-      if (delFile.exists())
+      if (!fileExisted && delFile.exists())
         try { delFile.delete(); } catch (Throwable e2) {}
     } finally {
       // Always re-enables the frame, whether the start succeeded or failed.

@@ -94,12 +94,12 @@ public class CommonChooser {
     setLastFilter(null);
   
     // With a remembered filter, a name without a dot gets that filter's extension appended,
-    // whatever the dialog type.
+    // except in an open dialog where a file of that very name exists.
     if (lastFilter != null) {
       if (dialogType == JFileChooser.OPEN_DIALOG && !file.exists()
           && file.getName().indexOf(".") == -1)
         file = new File(file.getAbsolutePath()+((SimpleFileFilter)lastFilter).getExtension());
-      else if (file.getName().indexOf(".") == -1)
+      else if (dialogType != JFileChooser.OPEN_DIALOG && file.getName().indexOf(".") == -1)
         file = new File(file.getAbsolutePath()+((SimpleFileFilter)lastFilter).getExtension());
     }
     selectedFile = file;

@@ -297,7 +297,7 @@ public class FindDialog extends JDialog implements DatasetListener {
         valueTypeCombo.setSelectedItem(selectedValueType);
 
         //Fall back to the first entry if the previous selection is no longer available
-        if (valueTypeCombo.getSelectedItem() == null) {
+        if (valueTypeCombo.getSelectedItem() == null && valueTypeCombo.getItemCount() > 0) {
             valueTypeCombo.setSelectedIndex(0);
         }
         super.show();

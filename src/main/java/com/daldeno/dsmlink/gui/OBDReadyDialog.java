@@ -154,16 +154,23 @@ public class OBDReadyDialog extends JDialog {
    // a cleared bit marks the matching test as complete
    void setReadiness(int value) {
       // Only bits 0x01, 0x20, 0x40 and 0x80 are read, for rows 0, 5, 6 and 7; rows 1 to 4 stay
-      // "N/A". For example, 0x21 leaves rows 0 and 5 unchanged and marks rows 6 and 7 COMPLETE.
-      // Cells are never set back, so a later call cannot undo COMPLETE.
+      // "N/A". For example, 0x21 marks rows 0 and 5 Incomplete and rows 6 and 7 COMPLETE.
       if ((value & 0x01) == 0)
          stateCells[0].setText("COMPLETE");
+      else
+         stateCells[0].setText("Incomplete");
       if ((value & 0x20) == 0)
          stateCells[5].setText("COMPLETE");
+      else
+         stateCells[5].setText("Incomplete");
       if ((value & 0x40) == 0)
          stateCells[6].setText("COMPLETE");
+      else
+         stateCells[6].setText("Incomplete");
       if ((value & 0x80) == 0)
          stateCells[7].setText("COMPLETE");
+      else
+         stateCells[7].setText("Incomplete");
    }
 
    JLabel [] testCells = new JLabel[8];

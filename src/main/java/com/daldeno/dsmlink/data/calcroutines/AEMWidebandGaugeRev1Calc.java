@@ -13,7 +13,7 @@ public class AEMWidebandGaugeRev1Calc extends CalcRoutine {
             .16f, 10.01f,
             .31f, 10.35f,
             .47f, 10.64f,
-            .62f, 11.98f,
+            .62f, 10.98f,
             .78f, 11.27f,
             .94f, 11.55f,
             1.09f, 11.9f,

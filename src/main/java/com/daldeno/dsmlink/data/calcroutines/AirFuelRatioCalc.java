@@ -88,8 +88,8 @@ public class AirFuelRatioCalc extends CalcRoutine {
         float fuelAmt = injFlowRateAdj  * ( injOnTime / revTime );
 
         // Zero or negative fuel returns 100 instead of dividing by zero or yielding a negative
-        // ratio.
-        if ( fuelAmt <= 0 ) {
+        // ratio, and so does a zero revolution time, which makes fuelAmt NaN.
+        if ( fuelAmt <= 0 || Float.isNaN( fuelAmt ) ) {
             return 100;
         }
 

@@ -50,16 +50,16 @@ public class GMIATCalc
     int index = 0;
     for (index = 0; index < len; index++) {
       if (ohms == ohms_table[index]) {
-        return temp_table[index];
+        return convertToUnitsFromC(temp_table[index]);
       } else if (ohms > ohms_table[index]) {
         break;
       }
     }
     // Resistance above the first entry or below the last is clamped to the end temperature.
     if (index == 0) {
-      return temp_table[0];
+      return convertToUnitsFromC(temp_table[0]);
     } else if (index == len) {
-      return temp_table[len - 1];
+      return convertToUnitsFromC(temp_table[len - 1]);
     }
 
     // Example: 2478.5 ohms lies between 2752 (25) and 2205 (30); slope 5 / -547 gives 27.5 C.

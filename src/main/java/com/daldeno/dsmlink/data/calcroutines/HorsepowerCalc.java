@@ -38,8 +38,8 @@ public class HorsepowerCalc
   }
 
   public String[] getReqLocs(int ecuid) {
-    // Only the RPM locations are reported.
-    return RPMCalc.reqLocs;
+    // The torque locations include the RPM ones.
+    return TQCalc.getReqLocs(ecuid);
   }
 
   public boolean hasPropertyEditPanels() {

@@ -195,8 +195,10 @@ public class TorqueCalc extends CalcRoutine
 	
 	public String[] getReqLocs(int ecuid)
 	{
-		return RPMCalc.reqLocs;
+		return reqLocs;
 	}
+
+	static final String[] reqLocs = {"RawMPR", "LatestSpeed"};
 	
 	public boolean hasPropertyEditPanels()
 	{
