@@ -222,8 +222,6 @@ public class ECU implements ECUOnlineInterface {
   protected static int LATEST_VERSION_IND = 1;
   protected static int magicNum = 85132295;
 
-  static Class ecuListenerClass;
-
   protected SerialPort port = null;
   protected Socket socket = null;
 
@@ -295,7 +293,7 @@ public class ECU implements ECUOnlineInterface {
       boolean allGood = false;
       try {
         //request ecu id, serial number and capabilities
-        cmd = new ECUCmd(8);
+        cmd = new ECUCmd(ECUCmd.SETUPID);
         sent = false;
         // The ECU may not answer the first request. Up to three attempts are made, each followed
         // by a random pause of up to 2 seconds. A fourth attempt follows, and its exception is
@@ -418,8 +416,8 @@ public class ECU implements ECUOnlineInterface {
         // reset. Callers never see a half-identified ECU.
         if (!allGood) closePorts();
       }
-      // Event 3 is fired only after a complete setup. Event 4 comes from closePorts.
-      fireECUEvent(3);
+      // ONLINE is fired only after a complete setup. OFFLINE comes from closePorts.
+      fireECUEvent(ECUEvent.ONLINE);
     }
     else if (!val && isOpen()) {
       closePorts();
@@ -504,7 +502,7 @@ public class ECU implements ECUOnlineInterface {
   }
 
   /**
-   * The finally block always clears the references, resets the capabilities and fires event 4,
+   * The finally block always clears the references, resets the capabilities and fires OFFLINE,
    * even if one of the closes throws. Caches survive only when a file is loaded.
    */
   void closePorts() throws IOException {
@@ -528,7 +526,7 @@ public class ECU implements ECUOnlineInterface {
       eis = null;
       eos = null;
       resetECUCapabilities();
-      fireECUEvent(4);
+      fireECUEvent(ECUEvent.OFFLINE);
     }
   }
 
@@ -585,7 +583,7 @@ public class ECU implements ECUOnlineInterface {
     loaded_serialNum = NULL_SERIAL_NUM;
     loadedData = false;
     doFetch = true;
-    fireECUEvent(6);
+    fireECUEvent(ECUEvent.RESETDATA);
   }
 
   /**
@@ -1696,7 +1694,7 @@ public class ECU implements ECUOnlineInterface {
    */
   public synchronized void setLocs(int loc, Vector valuesVec) throws IOException {
     setOnline(true);
-    ECUCmd cmd = new ECUCmd(1);
+    ECUCmd cmd = new ECUCmd(ECUCmd.SETLOCID);
     cmd.addAddrBits(loc);
     Enumeration values = valuesVec.elements();
     int cnt;
@@ -1718,7 +1716,7 @@ public class ECU implements ECUOnlineInterface {
    */
   public synchronized Vector getLocs(int loc, int length) throws IOException {
     setOnline(true);
-    ECUCmd cmd = new ECUCmd(2);
+    ECUCmd cmd = new ECUCmd(ECUCmd.GETLOCID);
     cmd.addAddrBits(loc);
     cmd.add8Bits(length);
     ECUCmd reply = eos.writeCmd(cmd, true);
@@ -1742,7 +1740,7 @@ public class ECU implements ECUOnlineInterface {
    */
   public synchronized void setTable(Vector addrsVec) throws IOException {
     setOnline(true);
-    ECUCmd cmd = new ECUCmd(3);
+    ECUCmd cmd = new ECUCmd(ECUCmd.SETTABLEID);
     Enumeration addrs = addrsVec.elements();
     int cnt;
     for (cnt = 0; cnt < 16 && addrs.hasMoreElements(); cnt++) {
@@ -1753,7 +1751,7 @@ public class ECU implements ECUOnlineInterface {
 
   public synchronized Vector getTable() throws IOException {
     setOnline(true);
-    ECUCmd cmd = new ECUCmd(4);
+    ECUCmd cmd = new ECUCmd(ECUCmd.GETTABLEID);
     ECUCmd reply = eos.writeCmd(cmd, true);
     if (reply == null) return new Vector();
     int len = reply.getLength();
@@ -1770,7 +1768,7 @@ public class ECU implements ECUOnlineInterface {
 
   public synchronized Vector getBase() throws IOException {
     setOnline(true);
-    ECUCmd cmd = new ECUCmd(5);
+    ECUCmd cmd = new ECUCmd(ECUCmd.GETBASEID);
     ECUCmd reply = eos.writeCmd(cmd, true);
     if (reply == null) return new Vector();
     int len = reply.getLength();
@@ -1789,10 +1787,10 @@ public class ECU implements ECUOnlineInterface {
     setOnline(true);
     ECUCmd cmd = null;
     if (on) {
-      cmd = new ECUCmd(6);
+      cmd = new ECUCmd(ECUCmd.STREAMONID);
     }
     else {
-      cmd = new ECUCmd(7);
+      cmd = new ECUCmd(ECUCmd.STREAMOFFID);
     }
     boolean sent = false;
     // Turning streaming on gets one attempt plus one final attempt, and it waits for a reply.
@@ -1814,10 +1812,10 @@ public class ECU implements ECUOnlineInterface {
       eos.writeCmd(cmd, on);
     }
     if (on) {
-      fireECUEvent(1);
+      fireECUEvent(ECUEvent.STREAM_ON);
     }
     else {
-      fireECUEvent(2);
+      fireECUEvent(ECUEvent.STREAM_OFF);
     }
     // The events and the reader's streaming flag change only after a write succeeds. If the final
     // attempt throws, neither changes.
@@ -1830,7 +1828,7 @@ public class ECU implements ECUOnlineInterface {
    */
   public synchronized Vector getDTCs() throws IOException {
     setOnline(true);
-    ECUCmd cmd = new ECUCmd(9);
+    ECUCmd cmd = new ECUCmd(ECUCmd.GETERRORSID);
     cmd.add8Bits(0x00);
     ECUCmd reply = eos.writeCmd(cmd, true);
     if (reply == null) return new Vector();
@@ -1844,7 +1842,7 @@ public class ECU implements ECUOnlineInterface {
 
   public synchronized void clearDTCs() throws IOException {
     setOnline(true);
-    ECUCmd cmd = new ECUCmd(9);
+    ECUCmd cmd = new ECUCmd(ECUCmd.GETERRORSID);
     // The same command with the argument 0xff clears the codes.
     cmd.add8Bits(0xff);
     eos.writeCmd(cmd, true);
@@ -1875,9 +1873,8 @@ public class ECU implements ECUOnlineInterface {
       // The string is the owner name passed to the gnu.io open call, and 2000 is the open timeout
       // in milliseconds.
       port = (SerialPort) commPortID.open("DSMLogger", 2000);
-      // The baud rate depends on the low two bits of the selected ECU ID. It is 9600 if either bit
-      // is set and 1952 if neither is.
-      if ((Environment.getSelectedECUID() & 3) != 0) {
+      // The baud rate is 9600 when the selected ECU ID holds a 2G ECU and 1952 when it does not.
+      if ((Environment.getSelectedECUID() & ECUMap.ALL_2G_ECU_IDS) != 0) {
         port.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
       }
       else {
@@ -1887,7 +1884,7 @@ public class ECU implements ECUOnlineInterface {
       eis = new ECUCmdInputStream(port.getInputStream());
       eos = new ECUCmdOutputStream(eis, port.getOutputStream(), port, this);
       eis.start();
-      fireECUEvent(5);
+      fireECUEvent(ECUEvent.NEWSTREAMS);
     }
     catch (Throwable e) {
       // If any step after opening fails, the port is closed and nulled so that isOpen reports
@@ -1906,7 +1903,7 @@ public class ECU implements ECUOnlineInterface {
       eis = new ECUCmdInputStream(socket.getInputStream());
       eos = new ECUCmdOutputStream(eis, socket.getOutputStream(), this);
       eis.start();
-      fireECUEvent(5);
+      fireECUEvent(ECUEvent.NEWSTREAMS);
     }
     catch (Throwable e) {
       throw new IOException(e.getMessage());
@@ -2042,8 +2039,8 @@ public class ECU implements ECUOnlineInterface {
 
   /**
    * On success, loadedData follows the file's data flag. On failure the port is closed and
-   * loadedData is left as it was. Cache fields set before the failure keep their new values. Event
-   * 6 is fired in both cases.
+   * loadedData is left as it was. Cache fields set before the failure keep their new values.
+   * RESETDATA is fired in both cases.
    */
   public synchronized void readData(DataInputStream is) throws IOException {
     boolean readGood = false;
@@ -2059,7 +2056,7 @@ public class ECU implements ECUOnlineInterface {
       else {
         closePorts();
       }
-      fireECUEvent(6);
+      fireECUEvent(ECUEvent.RESETDATA);
     }
   }
 
@@ -2142,16 +2139,12 @@ public class ECU implements ECUOnlineInterface {
   public void addECUListener(ECUListener l) {
     if (!cloneList.contains(l)) {
       cloneList.addElement( l );
-      listenerList.add(ecuListenerClass == null ?
-                       (ecuListenerClass = loadClass("com.daldeno.dsmlink.event.ECUListener")) :
-                       ecuListenerClass, l);
+      listenerList.add(ECUListener.class, l);
     }
   }
 
   public void removeECUListener(ECUListener l) {
-    listenerList.remove(ecuListenerClass == null ?
-                        (ecuListenerClass = loadClass("com.daldeno.dsmlink.event.ECUListener")) :
-                        ecuListenerClass, l);
+    listenerList.remove(ECUListener.class, l);
     cloneList.removeElement( l );
   }
 
@@ -2165,9 +2158,7 @@ public class ECU implements ECUOnlineInterface {
     // The list holds pairs of class and listener, so the index moves by 2. It walks from the end,
     // so the listener added last is told first.
     for (int i = listeners.length - 2; i >= 0; i -= 2) {
-      if (listeners[i] == (ecuListenerClass == null ?
-                           (ecuListenerClass = loadClass("com.daldeno.dsmlink.event.ECUListener")) :
-                           ecuListenerClass)) {
+      if (listeners[i] == ECUListener.class) {
         ( (ECUListener) listeners[i + 1]).ecuChanged(e);
       }
     }
@@ -2175,21 +2166,12 @@ public class ECU implements ECUOnlineInterface {
 
 
   /**
-   * The field initializers run first, so listenerList exists when event 6 is fired here. No
+   * The field initializers run first, so listenerList exists when RESETDATA is fired here. No
    * listener can be registered yet.
    */
   public ECU() {
     resetLoadedData();
     resetECUCapabilities();
-  }
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

@@ -22,7 +22,7 @@ public class ECUCmdInputStream extends Thread implements ECUCmdInputStreamListen
     listeners.removeElement(listener);
   }
   ECUCmdInputStream(InputStream _is) {
-    debug = Debug.doDebug(2);
+    debug = Debug.doDebug(Debug.DBG_IO_MASK);
     is = _is;
     setDaemon(true);
   }
@@ -270,7 +270,7 @@ public class ECUCmdInputStream extends Thread implements ECUCmdInputStreamListen
   int bufptrexp = 0;
   int[] cmdbuf = new int[1024];
   int cmdptr = 0;
-  private int state = 0;
+  private int state = NEEDSYNC;
   static final int GOTOSYNC  = -1;
   static final int NEEDSYNC  = 0;
   static final int NEEDNOSYNC= 1;

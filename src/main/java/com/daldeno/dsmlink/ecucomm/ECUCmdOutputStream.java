@@ -81,7 +81,7 @@ implements ECUCmdOutputStreamListener
 		os = null;
 	}
 	
-	boolean debug = Debug.doDebug(2);
+	boolean debug = Debug.doDebug(Debug.DBG_IO_MASK);
 				
 	Object writeLock = new Object();
 	int waitID;
@@ -171,10 +171,10 @@ implements ECUCmdOutputStreamListener
 			// set up the reply ID to wait for
 			waitID = cmd.getCmdID() | 0x80;
 			// RTS is needed for odd checksums and for command 0x08
-			boolean needsRTS = (((cmd.getChecksum() & 0x01) == 1) || (cmd.getCmdID() == 0x08));
-			// Bit 0x10 of the selected ECU ID chooses 0x5A lead-in bytes; otherwise the lead-ins
+			boolean needsRTS = (((cmd.getChecksum() & 0x01) == 1) || (cmd.getCmdID() == ECUCmd.SETUPID));
+			// A 1G bit in the selected ECU ID chooses 0x5A lead-in bytes; otherwise the lead-ins
 			// are 0x00.
-			boolean do1GSignals = (Environment.getSelectedECUID() & 0x10) != 0;
+			boolean do1GSignals = (Environment.getSelectedECUID() & ECUMap.ALL_1G_ECU_IDS) != 0;
 			try {
 				synchronized(writeLock) {
 					// The listener is registered and writeLock is held before any byte goes out,

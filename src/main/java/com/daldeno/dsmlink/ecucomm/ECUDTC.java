@@ -16,7 +16,7 @@ public class ECUDTC
 	public static String getDTCDesc(int ecuID, Integer dtc) {
 		String desc;
 		// 2G ECU IDs use the 2G table
-		if ((ecuID & 0x03) != 0) {
+		if ((ecuID & ECUMap.ALL_2G_ECU_IDS) != 0) {
 			desc = (String) descs2g.get(dtc);
 		} else {
 			desc = (String) descs1g.get(dtc);

@@ -23,15 +23,15 @@ public final class Fake93V1ECU extends FakeECU
 	{
 		baseAddrs = new int[9];
 		// ECU ID 0x10 has no low bits set, which selects the 1G DTC table in ECUDTC.
-		baseAddrs[0] = ECUMap.getLocByName(0x10, "RawMPR").getAddress();
-		baseAddrs[1] = ECUMap.getLocByName(0x10, "InjOnTime").getAddress();
-		baseAddrs[2] = ECUMap.getLocByName(0x10, "LatestSpeed").getAddress();
-		baseAddrs[3] = ECUMap.getLocByName(0x10, "TBCrctdAirVolPerRev").getAddress();
-		baseAddrs[4] = ECUMap.getLocByName(0x10, "ToolIgnDelay").getAddress();
-		baseAddrs[5] = ECUMap.getLocByName(0x10, "KnockRetard").getAddress();
-		baseAddrs[6] = ECUMap.getLocByName(0x10, "RawFrO2Volts").getAddress();
-		baseAddrs[7] = ECUMap.getLocByName(0x10, "RawIntakeTemp").getAddress();
-		baseAddrs[8] = ECUMap.getLocByName(0x10, "RawCoolantTemp").getAddress();
+		baseAddrs[0] = ECUMap.getLocByName(ECUMap.ECU_93_V1_ID, "RawMPR").getAddress();
+		baseAddrs[1] = ECUMap.getLocByName(ECUMap.ECU_93_V1_ID, "InjOnTime").getAddress();
+		baseAddrs[2] = ECUMap.getLocByName(ECUMap.ECU_93_V1_ID, "LatestSpeed").getAddress();
+		baseAddrs[3] = ECUMap.getLocByName(ECUMap.ECU_93_V1_ID, "TBCrctdAirVolPerRev").getAddress();
+		baseAddrs[4] = ECUMap.getLocByName(ECUMap.ECU_93_V1_ID, "ToolIgnDelay").getAddress();
+		baseAddrs[5] = ECUMap.getLocByName(ECUMap.ECU_93_V1_ID, "KnockRetard").getAddress();
+		baseAddrs[6] = ECUMap.getLocByName(ECUMap.ECU_93_V1_ID, "RawFrO2Volts").getAddress();
+		baseAddrs[7] = ECUMap.getLocByName(ECUMap.ECU_93_V1_ID, "RawIntakeTemp").getAddress();
+		baseAddrs[8] = ECUMap.getLocByName(ECUMap.ECU_93_V1_ID, "RawCoolantTemp").getAddress();
 		
 		// only base addrs used for 1G code
 		extraAddrs = new int[0];
@@ -205,22 +205,22 @@ public final class Fake93V1ECU extends FakeECU
 	{
 		System.out.println("*** Sending reply to setup()");
 		// Reply ID 0x88 is the waitID that writeCmd expects for command 0x08 (0x08 | 0x80).
-		ECUCmd cmd = new ECUCmd(0x88);
+		ECUCmd cmd = new ECUCmd(ECUCmd.SETUPRSPID);
 		// Same ECU ID as used for the map lookups in initializeAddrs.
-		cmd.add8Bits(0x10);
+		cmd.add8Bits(ECUMap.ECU_93_V1_ID);
 		cmd.add16Bits(0x1023);
-		cmd.add8Bits(0x01);
-		cmd.add8Bits(0x02);
-		cmd.add8Bits(0x0f);
-		cmd.add8Bits(0x09);
-		cmd.add8Bits(0x08);
-		cmd.add8Bits(0x0b);
-		cmd.add8Bits(0x10);
-		cmd.add8Bits(0x07);
-		cmd.add8Bits(0x0d);
-		cmd.add8Bits(0x12);
-		cmd.add8Bits(0x11);
-		cmd.add8Bits(0x0a);
+		cmd.add8Bits(ECU.FUEL_TABLE_V1_CAPABILITY_ID);
+		cmd.add8Bits(ECU.IGN_TABLE_V1_CAPABILITY_ID);
+		cmd.add8Bits(ECU.MAF_COMP_V2_CAPABILITY_ID);
+		cmd.add8Bits(ECU.SPEED_DENSITY_V1_CAPABILITY_ID);
+		cmd.add8Bits(ECU.RPM_CONTROL_V2_CAPABILITY_ID);
+		cmd.add8Bits(ECU.TPS_V1_CAPABILITY_ID);
+		cmd.add8Bits(ECU.MISC_BITS_V2_CAPABILITY_ID);
+		cmd.add8Bits(ECU.ALS_V1_CAPABILITY_ID);
+		cmd.add8Bits(ECU.KNOCK_V1_CAPABILITY_ID);
+		cmd.add8Bits(ECU.N2O_V2_CAPABILITY_ID);
+		cmd.add8Bits(ECU.MISC_TOOLS_V2_CAPABILITY_ID);
+		cmd.add8Bits(ECU.DASH_V1_CAPABILITY_ID);
 		return cmd;
 	}
 

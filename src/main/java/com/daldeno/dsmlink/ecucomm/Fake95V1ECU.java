@@ -23,15 +23,15 @@ public final class Fake95V1ECU extends FakeECU
 	{
 		baseAddrs = new int[9];
 		// ECU ID 0x01 sets a low bit, which selects the 2G DTC table in ECUDTC.
-		baseAddrs[0] = ECUMap.getLocByName(0x01, "RawMPR").getAddress();
-		baseAddrs[1] = ECUMap.getLocByName(0x01, "InjOnTime").getAddress();
-		baseAddrs[2] = ECUMap.getLocByName(0x01, "LatestSpeed").getAddress();
-		baseAddrs[3] = ECUMap.getLocByName(0x01, "TBCrctdAirVolPerRev").getAddress();
-		baseAddrs[4] = ECUMap.getLocByName(0x01, "AdjToolIgnDelay").getAddress();
-		baseAddrs[5] = ECUMap.getLocByName(0x01, "KnockRetard").getAddress();
-		baseAddrs[6] = ECUMap.getLocByName(0x01, "RawFrO2Volts").getAddress();
-		baseAddrs[7] = ECUMap.getLocByName(0x01, "RawIntakeTemp").getAddress();
-		baseAddrs[8] = ECUMap.getLocByName(0x01, "RawCoolantTemp").getAddress();
+		baseAddrs[0] = ECUMap.getLocByName(ECUMap.ECU_95_V1_ID, "RawMPR").getAddress();
+		baseAddrs[1] = ECUMap.getLocByName(ECUMap.ECU_95_V1_ID, "InjOnTime").getAddress();
+		baseAddrs[2] = ECUMap.getLocByName(ECUMap.ECU_95_V1_ID, "LatestSpeed").getAddress();
+		baseAddrs[3] = ECUMap.getLocByName(ECUMap.ECU_95_V1_ID, "TBCrctdAirVolPerRev").getAddress();
+		baseAddrs[4] = ECUMap.getLocByName(ECUMap.ECU_95_V1_ID, "AdjToolIgnDelay").getAddress();
+		baseAddrs[5] = ECUMap.getLocByName(ECUMap.ECU_95_V1_ID, "KnockRetard").getAddress();
+		baseAddrs[6] = ECUMap.getLocByName(ECUMap.ECU_95_V1_ID, "RawFrO2Volts").getAddress();
+		baseAddrs[7] = ECUMap.getLocByName(ECUMap.ECU_95_V1_ID, "RawIntakeTemp").getAddress();
+		baseAddrs[8] = ECUMap.getLocByName(ECUMap.ECU_95_V1_ID, "RawCoolantTemp").getAddress();
 		
 		// only base addrs used for 1G code
 		extraAddrs = new int[0];
@@ -99,15 +99,15 @@ public final class Fake95V1ECU extends FakeECU
 	}
 	protected ECUCmd handleSETUP()
 	{
-		ECUCmd cmd = new ECUCmd(0x88);
+		ECUCmd cmd = new ECUCmd(ECUCmd.SETUPRSPID);
 		// Same ECU ID as used for the map lookups in initializeAddrs.
-		cmd.add8Bits(0x01);
+		cmd.add8Bits(ECUMap.ECU_95_V1_ID);
 		cmd.add16Bits(0x1023);
-		cmd.add8Bits(0x01);
-		cmd.add8Bits(0x02);
-		cmd.add8Bits(0x03);
-		cmd.add8Bits(0x04);
-		cmd.add8Bits(0x05);
+		cmd.add8Bits(ECU.FUEL_TABLE_V1_CAPABILITY_ID);
+		cmd.add8Bits(ECU.IGN_TABLE_V1_CAPABILITY_ID);
+		cmd.add8Bits(ECU.FAN_CONTROL_V1_CAPABILITY_ID);
+		cmd.add8Bits(ECU.RPM_CONTROL_V1_CAPABILITY_ID);
+		cmd.add8Bits(ECU.MISC_TOOLS_V1_CAPABILITY_ID);
 		return cmd;
 	}
 	protected void clearOutDefaultsIndicator()

@@ -22,15 +22,15 @@ public final class Fake95V2ECU extends FakeECU {
   protected void initializeAddrs() {
     // Setup the 9 locations we always send
     baseAddrs = new int[9];
-    baseAddrs[0] = ECUMap.getLocByName(2, "RawMPR").getAddress();
-    baseAddrs[1] = ECUMap.getLocByName(2, "InjOnTime").getAddress();
-    baseAddrs[2] = ECUMap.getLocByName(2, "LatestSpeed").getAddress();
-    baseAddrs[3] = ECUMap.getLocByName(2, "TBCrctdAirVolPerRev").getAddress();
-    baseAddrs[4] = ECUMap.getLocByName(2, "AdjToolIgnDelay").getAddress();
-    baseAddrs[5] = ECUMap.getLocByName(2, "KnockRetard").getAddress();
-    baseAddrs[6] = ECUMap.getLocByName(2, "RawFrO2Volts").getAddress();
-    baseAddrs[7] = ECUMap.getLocByName(2, "RawIntakeTemp").getAddress();
-    baseAddrs[8] = ECUMap.getLocByName(2, "RawCoolantTemp").getAddress();
+    baseAddrs[0] = ECUMap.getLocByName(ECUMap.ECU_95_V2_ID, "RawMPR").getAddress();
+    baseAddrs[1] = ECUMap.getLocByName(ECUMap.ECU_95_V2_ID, "InjOnTime").getAddress();
+    baseAddrs[2] = ECUMap.getLocByName(ECUMap.ECU_95_V2_ID, "LatestSpeed").getAddress();
+    baseAddrs[3] = ECUMap.getLocByName(ECUMap.ECU_95_V2_ID, "TBCrctdAirVolPerRev").getAddress();
+    baseAddrs[4] = ECUMap.getLocByName(ECUMap.ECU_95_V2_ID, "AdjToolIgnDelay").getAddress();
+    baseAddrs[5] = ECUMap.getLocByName(ECUMap.ECU_95_V2_ID, "KnockRetard").getAddress();
+    baseAddrs[6] = ECUMap.getLocByName(ECUMap.ECU_95_V2_ID, "RawFrO2Volts").getAddress();
+    baseAddrs[7] = ECUMap.getLocByName(ECUMap.ECU_95_V2_ID, "RawIntakeTemp").getAddress();
+    baseAddrs[8] = ECUMap.getLocByName(ECUMap.ECU_95_V2_ID, "RawCoolantTemp").getAddress();
     
     // No extra ones by default...
     extraAddrs = new int[0];
@@ -180,21 +180,21 @@ public final class Fake95V2ECU extends FakeECU {
 
   protected ECUCmd handleSETUP() {
     // Reply IDs are the request ID plus 128, here 8 + 128 = 136.
-    ECUCmd cmd = new ECUCmd(136);
-    cmd.add8Bits(2);     // Version number
+    ECUCmd cmd = new ECUCmd(ECUCmd.SETUPRSPID);
+    cmd.add8Bits(ECUMap.ECU_95_V2_ID);     // ECU ID
     cmd.add16Bits(0x1023);  // 0x1023 = '95 V2
-    cmd.add8Bits(1);
-    cmd.add8Bits(2);
-    cmd.add8Bits(0x0c);
-    cmd.add8Bits(8);
-    cmd.add8Bits(5);
-    cmd.add8Bits(6);
-    cmd.add8Bits(7);
-    cmd.add8Bits(9);
-    cmd.add8Bits(0xa);
-    cmd.add8Bits(0xb);
-    cmd.add8Bits(0xd);
-    cmd.add8Bits(0xe);
+    cmd.add8Bits(ECU.FUEL_TABLE_V1_CAPABILITY_ID);
+    cmd.add8Bits(ECU.IGN_TABLE_V1_CAPABILITY_ID);
+    cmd.add8Bits(ECU.MISC_BITS_V1_CAPABILITY_ID);
+    cmd.add8Bits(ECU.RPM_CONTROL_V2_CAPABILITY_ID);
+    cmd.add8Bits(ECU.MISC_TOOLS_V1_CAPABILITY_ID);
+    cmd.add8Bits(ECU.MAF_COMP_V1_CAPABILITY_ID);
+    cmd.add8Bits(ECU.ALS_V1_CAPABILITY_ID);
+    cmd.add8Bits(ECU.SPEED_DENSITY_V1_CAPABILITY_ID);
+    cmd.add8Bits(ECU.DASH_V1_CAPABILITY_ID);
+    cmd.add8Bits(ECU.TPS_V1_CAPABILITY_ID);
+    cmd.add8Bits(ECU.KNOCK_V1_CAPABILITY_ID);
+    cmd.add8Bits(ECU.N2O_V1_CAPABILITY_ID);
     return cmd;
   }
 }

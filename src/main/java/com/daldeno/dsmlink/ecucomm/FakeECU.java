@@ -99,7 +99,7 @@ abstract class FakeECU extends Thread {
       boolean readGood = false;
       try {
         // Only the first 0x800 bytes are restored, the same span run() saves on exit.
-        FileInputStream fis = new FileInputStream(new StringBuffer().append("./").append(ecuName).append(".ram").toString());
+        FileInputStream fis = new FileInputStream("./" + ecuName + ".ram");
         // Any file that opens counts as good, even a short one, and then the hard boot is skipped.
         try {
           fis.read(mem, 0, 0x800);
@@ -129,7 +129,7 @@ abstract class FakeECU extends Thread {
       initializeAddrs();
 
       // Setup datasets if applicable...
-      File dataFile = new File(new StringBuffer().append("./").append(ecuName).append(".dat").toString());
+      File dataFile = new File("./" + ecuName + ".dat");
       // Without a readable .dat file sendData stays null and StreamOn sends no packets.
       if ((dataFile.exists()) && (dataFile.canRead())) {
 
@@ -261,7 +261,7 @@ abstract class FakeECU extends Thread {
         // And send the next one
         if (streamOn && (sendData != null)) {
           // Build the stream packet and get it sent
-          cmd = new ECUCmd(143);
+          cmd = new ECUCmd(ECUCmd.STREAMID);
           for (int i=0; i < numberOfBytesToSend; i++) {
             // Every packet begins with the two timestamp bytes of the row.
             cmd.add8Bits(sendData[sendInd][i]);
@@ -461,7 +461,7 @@ abstract class FakeECU extends Thread {
       // It's in hexadecimal, see if we can find the location, as four characters
       int addr = Formatter.fromHex(addrName);
       // Get the four-digit hex, in upper case
-      addrName = new StringBuffer().append("0x").append(Formatter.toHex4(addr)).toString();
+      addrName = "0x" + Formatter.toHex4(addr);
     }
 
     ECULocation loc = ECUMap.getLocByName(ecuid, addrName);
@@ -485,14 +485,14 @@ abstract class FakeECU extends Thread {
         if (!isgood) {
           System.err.println("Null on readNext...exitting");
           try {
-            FileOutputStream fos = new FileOutputStream(new StringBuffer().append("./").append(ecuName).append(".ram").toString());
+            FileOutputStream fos = new FileOutputStream("./" + ecuName + ".ram");
             fos.write(mem, 0, 0x800);
           } catch (Throwable e) { }
           System.exit(1);
         }
       } catch (Throwable t) {
         try {
-          FileOutputStream fos = new FileOutputStream(new StringBuffer().append("./").append(ecuName).append(".ram").toString());
+          FileOutputStream fos = new FileOutputStream("./" + ecuName + ".ram");
           fos.write(mem, 0, 0x800);
         } catch (Throwable e) { }
         t.printStackTrace();
@@ -503,26 +503,26 @@ abstract class FakeECU extends Thread {
       System.out.println("Read cmd ID " + cmd.getCmdID());
       // Each reply ID is the request ID plus 128.
       switch (cmd.getCmdID()) {
-        case 1 : {
+        case ECUCmd.SETLOCID : {
           cmd = handleSETLOC(cmd);
           break;
         }
-        case 2 : {
+        case ECUCmd.GETLOCID : {
           cmd = handleGETLOC(cmd);
           break;
         }
-        case 5 : {
+        case ECUCmd.GETBASEID : {
           System.out.println("*** Sending reply to getBase");
-          cmd = new ECUCmd(133);
+          cmd = new ECUCmd(ECUCmd.GETBASERSPID);
           // Now send the base addresses we have
           for (int x=0; x < baseAddrs.length; x++) {
             cmd.addAddrBits(baseAddrs[x]);
           }
           break;
         }
-        case 4 : {
+        case ECUCmd.GETTABLEID : {
           System.out.println("*** Sending reply to getTable");
-          cmd = new ECUCmd(132);
+          cmd = new ECUCmd(ECUCmd.GETTABLERSPID);
           // Now send the extra addresses we have
           int numextrastoc = numberOfLocsToSend - baseAddrs.length;
           if (numextrastoc > extraAddrs.length) {
@@ -533,7 +533,7 @@ abstract class FakeECU extends Thread {
           }
           break;
         }
-        case 3 : {
+        case ECUCmd.SETTABLEID : {
           // The number of addresses in setTable is the number of extras wanted, e.g. 9 base and 3
           // addresses gives 12. An address of 0xF0 and up takes two bytes. This is capped at the TOC
           // size, and at 0 without a .dat file.
@@ -548,12 +548,12 @@ abstract class FakeECU extends Thread {
             numberOfLocsToSend = datasetLocs.length;
           }
           System.out.println("*** Sending reply to setTable, # locs=" + numberOfLocsToSend);
-          cmd = new ECUCmd(131);
+          cmd = new ECUCmd(ECUCmd.SETTABLERSPID);
           break;
         }
-        case 6 : {
+        case ECUCmd.STREAMONID : {
           System.out.println("*** Sending reply to StreamOn");
-          cmd = new ECUCmd(134);
+          cmd = new ECUCmd(ECUCmd.STREAMONRSPID);
           // Resets the playback clock so timing restarts from now. sendInd is kept, so playback
           // resumes where it stopped. The lock keeps the streaming loop from seeing half a reset.
           synchronized (this) {
@@ -564,21 +564,21 @@ abstract class FakeECU extends Thread {
           streamOn = true;
           break;
         }
-        case 7 : {
+        case ECUCmd.STREAMOFFID : {
           System.out.println("*** Sending reply to StreamOff");
-          cmd = new ECUCmd(135);
+          cmd = new ECUCmd(ECUCmd.STREAMOFFRSPID);
           streamOn = false;
           break;
         }
-        case 8 : {
+        case ECUCmd.SETUPID : {
           cmd = handleSETUP();
           break;
         }
-        case 9 : {
+        case ECUCmd.GETERRORSID : {
           // A nonzero argument clears the codes; otherwise report them until cleared
           int val = cmd.getData(0);
           System.out.println("*** Sending reply to getErrors(" + val + ")");
-          cmd = new ECUCmd(137);
+          cmd = new ECUCmd(ECUCmd.GETERRORSRSPID);
           if (val != 0) {
             dtcCleared = true;
           } else {
@@ -631,7 +631,7 @@ abstract class FakeECU extends Thread {
     System.out.println("*** Sending reply to getLoc(0x" + toHex4(origAddr) + " [=0x" + toHex4(addr) + "]," + len + ")");
 
     // Build reply, simply send the requested addresses
-    cmd = new ECUCmd(130);
+    cmd = new ECUCmd(ECUCmd.GETLOCRSPID);
     byte tmpByte;
     int y = 0;
     while (y < len) {
@@ -679,7 +679,7 @@ abstract class FakeECU extends Thread {
     clearOutDefaultsIndicator();
 
     // Simply create a new ECUCmd and send it
-    cmd = new ECUCmd(129);
+    cmd = new ECUCmd(ECUCmd.SETLOCRSPID);
     return cmd;
   }
 
@@ -708,7 +708,7 @@ abstract class FakeECU extends Thread {
    */
   public static String toHex2(int val) {
     // Only the low 8 bits are used, e.g. 0x1AB -> "AB".
-    return new StringBuffer().append(hexDigits[(val & 0xF0) >> 4]).append(hexDigits[val & 0x0F]).toString();
+    return "" + hexDigits[(val & 0xF0) >> 4] + hexDigits[val & 0x0F];
   }
 
   /**
@@ -716,7 +716,7 @@ abstract class FakeECU extends Thread {
    */
   public static String toHex4(int val) {
     // Only the low 16 bits are used, e.g. 0x12345 -> "2345".
-    return new StringBuffer().append(toHex2((val & 0xFF00) >> 8)).append(toHex2(val & 0x00FF)).toString();
+    return toHex2((val & 0xFF00) >> 8) + toHex2(val & 0x00FF);
   }
 
   /**
@@ -747,9 +747,9 @@ abstract class FakeECU extends Thread {
   public static int fromHex(char digit) {
     // Lowercase digits return 0; the String form uppercases before calling this.
     if ((digit >= '0') && (digit <= '9')) {
-      return (int)digit - (int)('0');
+      return digit - '0';
     } else if ((digit >= 'A') && (digit <= 'F')) {
-      return (int)digit - (int)('A') + 10;
+      return digit - 'A' + 10;
     } else {
       // Not a hex digit
       return 0;
@@ -804,12 +804,12 @@ abstract class FakeECU extends Thread {
     // Create one DecimalFormat per precision
     String precString = "0";
     // Builds "#0", "#0.0", "#0.00" ... up to six decimals, one per precision 0 to MAXPREC.
-    for (int prec=0; prec < 7; prec++) {
+    for (int prec=0; prec <= MAXPREC; prec++) {
       if (prec == 0) {
         formatters[prec] = new DecimalFormat("#0");
       } else {
-        formatters[prec] = new DecimalFormat(new StringBuffer().append("#0.").append(precString).toString());
-        precString = new StringBuffer().append(precString).append('0').toString();
+        formatters[prec] = new DecimalFormat("#0." + precString);
+        precString += '0';
       }
       formatters[prec].setMinimumIntegerDigits(1);
     }
