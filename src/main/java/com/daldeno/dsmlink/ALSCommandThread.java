@@ -1,6 +1,7 @@
 package com.daldeno.dsmlink;
 
 import com.daldeno.dsmlink.data.Environment;
+import com.daldeno.dsmlink.ecucomm.ECU;
 import com.daldeno.dsmlink.gui.ALSDialog;
 
 import javax.swing.JOptionPane;
@@ -33,7 +34,7 @@ public class ALSCommandThread extends CommandThread
             alsDialog = new ALSDialog(parentFrame);
         }
 
-        if (Environment.getECU().hasReadCapability(64))
+        if (Environment.getECU().hasReadCapability(ECU.ALS_V1_CAPABILITY_MASK))
         {
             // Bit 0 of the first entry drives the ALS checkbox and bit 1 the clutch checkbox. On
             // save the entry is rebuilt from zero, so any other bits are cleared.
@@ -42,7 +43,7 @@ public class ALSCommandThread extends CommandThread
 
             // Raw 0..255 maps linearly to -61.5..28.5. For example, raw 128 gives about -16.32,
             // which rounds to -16.
-            float tmpVal = ((float)alsData[1] / 255f) * 90f - 61.5f;
+            float tmpVal = (alsData[1] / 255f) * 90f - 61.5f;
             // Adding 0.5 with the value's sign and then truncating rounds half away from zero for
             // both signs.
             if (tmpVal < 0)
@@ -56,7 +57,7 @@ public class ALSCommandThread extends CommandThread
             alsDialog.setTiming((int)tmpVal);
 
             // Raw 128 means 100 percent, so raw 64 shows 50. A negative result is clamped to 0.
-            float rawPercent = ((float)alsData[2] / 128f) * 100f;
+            float rawPercent = (alsData[2] / 128f) * 100f;
             if (rawPercent < 0)
             {
                 rawPercent = 0;
@@ -76,7 +77,7 @@ public class ALSCommandThread extends CommandThread
                 return false;
             }
 
-            if (Environment.getECU().hasReadCapability(64))
+            if (Environment.getECU().hasReadCapability(ECU.ALS_V1_CAPABILITY_MASK))
             {
                 int alsCtl = 0;
                 if (alsDialog.getALSEnable())
@@ -92,7 +93,7 @@ public class ALSCommandThread extends CommandThread
                 // This is the inverse of the timing mapping. For example, -16 gives (45.5 / 90) *
                 // 255 = 128.9, which rounds to 129. The result is capped at 255 so it fits one
                 // byte: raw 255 shows as 29, which maps back to 256.
-                float tmpVal1 = ((float)(alsDialog.getTiming() + 61.5f) / 90f) * 255f;
+                float tmpVal1 = ((alsDialog.getTiming() + 61.5f) / 90f) * 255f;
                 if (tmpVal1 < 0)
                 {
                     tmpVal1 -= 0.5f;
@@ -108,7 +109,7 @@ public class ALSCommandThread extends CommandThread
                 }
 
                 int percent = alsDialog.getFuel();
-                float rawValue = ((float)percent / 100f) * 128f;
+                float rawValue = (percent / 100f) * 128f;
                 if (rawValue < 0)
                 {
                     rawValue = 0;

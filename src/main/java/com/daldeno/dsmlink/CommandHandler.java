@@ -9,6 +9,7 @@ import com.daldeno.dsmlink.data.DisplayDesc;
 import com.daldeno.dsmlink.data.Environment;
 import com.daldeno.dsmlink.data.Formatter;
 import com.daldeno.dsmlink.data.TOC;
+import com.daldeno.dsmlink.ecucomm.ECUMap;
 import com.daldeno.dsmlink.gui.CommonChooser;
 import com.daldeno.dsmlink.gui.FindDialog;
 import com.daldeno.dsmlink.gui.GraphPanel;
@@ -27,6 +28,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -99,8 +101,8 @@ public class CommandHandler extends Thread
 			for (int j = 0 ; j < dataBlocks.size() ; j++)
 			{
 				Datablock block = (Datablock) dataBlocks.elementAt(j);
-				// skip blocks of type 2
-				if (block.getType() != 2)
+				// skip mark blocks
+				if (block.getType() != Datablock.MARK)
 				{
 					float[] vals = block.getValues();
 					buff.setLength(0);
@@ -139,7 +141,7 @@ public class CommandHandler extends Thread
 	{
 		try
 		{
-			if (!openSaveFileChooser.doChooser(parentFrame,0,CommonFileInfo.lastLoadDirUpdater))
+			if (!openSaveFileChooser.doChooser(parentFrame,JFileChooser.OPEN_DIALOG,CommonFileInfo.lastLoadDirUpdater))
 			{
 				return;
 			}
@@ -164,7 +166,7 @@ public class CommandHandler extends Thread
 		{
 			if (!openSaveFileChooser.doChooser(
 				parentFrame,
-				1,
+				JFileChooser.SAVE_DIALOG,
 				CommonFileInfo.lastSaveDirUpdater))
 			{
 				return;
@@ -212,7 +214,7 @@ public class CommandHandler extends Thread
 		{
 			if (!ecuLoadSaveFileChooser.doChooser(
 				parentFrame,
-				0,
+				JFileChooser.OPEN_DIALOG,
 				CommonFileInfo.lastSettingsDirUpdater))
 			{
 				return;
@@ -238,7 +240,7 @@ public class CommandHandler extends Thread
 		{
 			if (!ecuLoadSaveFileChooser.doChooser(
 				parentFrame,
-				1,
+				JFileChooser.SAVE_DIALOG,
 				CommonFileInfo.lastSettingsDirUpdater))
 			{
 				return;
@@ -382,9 +384,9 @@ public class CommandHandler extends Thread
 				}
 				optionsDialog.setPortList(tmpList,selectedIndex);
 			}
-			// Any ECU ID with bit 0 or bit 1 set shows as 2G. The values written back (3 for 2G,
-			// 16 for 1G) keep that test consistent: 16 & 3 == 0.
-			if ((Environment.getSelectedECUID() & 3) != 0)
+			// Any ECU ID with a 2G bit set shows as 2G. The values written back (ALL_2G_ECU_IDS for
+			// 2G, ALL_1G_ECU_IDS for 1G) keep that test consistent.
+			if ((Environment.getSelectedECUID() & ECUMap.ALL_2G_ECU_IDS) != 0)
 			{
 				optionsDialog.setECUTypeSelection("2G");
 			}
@@ -412,11 +414,11 @@ public class CommandHandler extends Thread
 			Environment.setPortID(optionsDialog.getSelectedPort());
 			if (optionsDialog.getECUTypeSelection().equals("2G"))
 			{
-				Environment.setSelectedECUID(3);
+				Environment.setSelectedECUID(ECUMap.ALL_2G_ECU_IDS);
 			}
 			else
 			{
-				Environment.setSelectedECUID(16);
+				Environment.setSelectedECUID(ECUMap.ALL_1G_ECU_IDS);
 			}
 			// Intervals are read back from Environment after the setters, not from the dialog.
 			gphPanel.setGraphUpdateInterval(Environment.getGraphUpdateInt());
@@ -740,7 +742,7 @@ public class CommandHandler extends Thread
 				public boolean getData() throws Exception
 				{
 					Environment.getECU().setOnline(
-							parentFrame.miOffline.getText().equals("Online") ? true: false);
+							parentFrame.miOffline.getText().equals("Online"));
 					// All work happens in getData; returning false, with empty doSwing and
 					// pushData, means no later step has anything to do.
 					return false;

@@ -3,6 +3,7 @@ package com.daldeno.dsmlink;
 import com.daldeno.dsmlink.data.CalcProps;
 import com.daldeno.dsmlink.data.Debug;
 import com.daldeno.dsmlink.data.Environment;
+import com.daldeno.dsmlink.ecucomm.ECUMap;
 
 import javax.swing.JOptionPane;
 
@@ -40,14 +41,14 @@ public class DSMLink
                     // repeats the loop.
                     selected = JOptionPane.showOptionDialog(mainFrame, "Select initial ECU type", "ECU Type Selection", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, choices, CHOICE_2G_TEXT);
                 }
-                // Index 0 stores ECU ID 16; the other choice stores 3.
+                // Index 0 stores the 1G ECU IDs; the other choice stores the 2G ones.
                 if (selected == 0)
                 {
-                    Environment.setSelectedECUID(16);
+                    Environment.setSelectedECUID(ECUMap.ALL_1G_ECU_IDS);
                 }
                 else
                 {
-                    Environment.setSelectedECUID(3);
+                    Environment.setSelectedECUID(ECUMap.ALL_2G_ECU_IDS);
                 }
             }
 

@@ -12,7 +12,8 @@ import javax.swing.JOptionPane;
 
 /**
  * Shows the stored DTCs and the control bits held in miscVals[1]. The bit layout depends on the
- * capability flag: 16 is checked before 65536, and an ECU with neither gets the mismatch error.
+ * capability flag: MISC_TOOLS_V1 is checked before MISC_TOOLS_V2, and an ECU with neither gets the
+ * mismatch error.
  */
 public class DTCCommandThread extends CommandThread
 {
@@ -58,26 +59,26 @@ public class DTCCommandThread extends CommandThread
         }
         
         // setup dtc controls
-        if (ecu.hasReadCapability(16))
+        if (ecu.hasReadCapability(ECU.MISC_TOOLS_V1_CAPABILITY_MASK))
         {
-            // Under capability 16, bits 0 to 6 of miscVals[1] drive seven checkboxes.
-            dtcDialog.set_evap_egr_mdp((miscVals[1] & 1) != 0);
-            dtcDialog.set_cat_o2((miscVals[1] & 2) != 0);
-            dtcDialog.set_misfire((miscVals[1] & 4) != 0);
-            dtcDialog.set_fueltrim((miscVals[1] & 8) != 0);
-            dtcDialog.set_trans((miscVals[1] & 16) != 0);
-            dtcDialog.set_closedloop((miscVals[1] & 32) != 0);
-            dtcDialog.set_idle((miscVals[1] & 64) != 0);
+            // Under MISC_TOOLS_V1, bits 0 to 6 of miscVals[1] drive seven checkboxes.
+            dtcDialog.set_evap_egr_mdp((miscVals[1] & ECU.DTC_EVAP_EGR_MDP_MASK) != 0);
+            dtcDialog.set_cat_o2((miscVals[1] & ECU.DTC_O2_CAT_MASK) != 0);
+            dtcDialog.set_misfire((miscVals[1] & ECU.DTC_MISFIRE_MASK) != 0);
+            dtcDialog.set_fueltrim((miscVals[1] & ECU.DTC_FUELTRIM_MASK) != 0);
+            dtcDialog.set_trans((miscVals[1] & ECU.DTC_TRANS_MASK) != 0);
+            dtcDialog.set_closedloop((miscVals[1] & ECU.DTC_CLOSED_LOOP_MASK) != 0);
+            dtcDialog.set_idle((miscVals[1] & ECU.DTC_IDLE_MASK) != 0);
         }
-        else if (ecu.hasReadCapability(65536))
+        else if (ecu.hasReadCapability(ECU.MISC_TOOLS_V2_CAPABILITY_MASK))
         {
-            // Under capability 65536, only bits 0 to 5 are used.
-            dtcDialog.set_egr_v2((miscVals[1] & 1) != 0);
-            dtcDialog.set_o2_v2((miscVals[1] & 2) != 0);
-            dtcDialog.set_tps_v2((miscVals[1] & 4) != 0);
-            dtcDialog.set_vss_v2((miscVals[1] & 8) != 0);
-            dtcDialog.set_knock_v2((miscVals[1] & 16) != 0);
-            dtcDialog.set_fuelpump_v2((miscVals[1] & 32) != 0);
+            // Under MISC_TOOLS_V2, only bits 0 to 5 are used.
+            dtcDialog.set_egr_v2((miscVals[1] & ECU.DTC_EGR_V2_MASK) != 0);
+            dtcDialog.set_o2_v2((miscVals[1] & ECU.DTC_O2_V2_MASK) != 0);
+            dtcDialog.set_tps_v2((miscVals[1] & ECU.DTC_TPS_V2_MASK) != 0);
+            dtcDialog.set_vss_v2((miscVals[1] & ECU.DTC_VSS_V2_MASK) != 0);
+            dtcDialog.set_knock_v2((miscVals[1] & ECU.DTC_KNOCK_V2_MASK) != 0);
+            dtcDialog.set_fuelpump_v2((miscVals[1] & ECU.DTC_FUEL_PUMP_V2_MASK) != 0);
         }
         else
         {
@@ -87,72 +88,71 @@ public class DTCCommandThread extends CommandThread
 
         dtcDialog.show();
 
-        // A close value of 2 also continues to pushData, but pushData writes to the ECU only on
-        // OK.
-        if (dtcDialog.getCloseValue() != JOptionPane.OK_OPTION && dtcDialog.getCloseValue() != 2)
+        // Cancel also continues to pushData, but pushData writes to the ECU only on OK.
+        if (dtcDialog.getCloseValue() != JOptionPane.OK_OPTION && dtcDialog.getCloseValue() != JOptionPane.CANCEL_OPTION)
         {
             return false;
         }
 
-        if (ecu.hasReadCapability(16))
+        if (ecu.hasReadCapability(ECU.MISC_TOOLS_V1_CAPABILITY_MASK))
         {
             // The value is rebuilt from zero, so bits outside the listed ones are cleared.
             miscVals[1] = 0;
             if (dtcDialog.get_evap_egr_mdp())
             {
-                miscVals[1] |= 1;
+                miscVals[1] |= ECU.DTC_EVAP_EGR_MDP_MASK;
             }
             if (dtcDialog.get_cat_o2())
             {
-                miscVals[1] |= 2;
+                miscVals[1] |= ECU.DTC_O2_CAT_MASK;
             }
             if (dtcDialog.get_misfire())
             {
-                miscVals[1] |= 4;
+                miscVals[1] |= ECU.DTC_MISFIRE_MASK;
             }
             if (dtcDialog.get_fueltrim())
             {
-                miscVals[1] |= 8;
+                miscVals[1] |= ECU.DTC_FUELTRIM_MASK;
             }
             if (dtcDialog.get_trans())
             {
-                miscVals[1] |= 16;
+                miscVals[1] |= ECU.DTC_TRANS_MASK;
             }
             if (dtcDialog.get_closedloop())
             {
-                miscVals[1] |= 32;
+                miscVals[1] |= ECU.DTC_CLOSED_LOOP_MASK;
             }
             if (dtcDialog.get_idle())
             {
-                miscVals[1] |= 64;
+                miscVals[1] |= ECU.DTC_IDLE_MASK;
             }
         }
-        else if (ecu.hasReadCapability(65536))
+        else if (ecu.hasReadCapability(ECU.MISC_TOOLS_V2_CAPABILITY_MASK))
         {
             miscVals[1] = 0;
             if (dtcDialog.get_egr_v2())
             {
-                miscVals[1] |= 1;
+                miscVals[1] |= ECU.DTC_EGR_V2_MASK;
             }
             if (dtcDialog.get_o2_v2())
             {
-                miscVals[1] |= 2;
+                miscVals[1] |= ECU.DTC_O2_V2_MASK;
             }
             if (dtcDialog.get_tps_v2())
             {
-                miscVals[1] |= 4;
+                miscVals[1] |= ECU.DTC_TPS_V2_MASK;
             }
             if (dtcDialog.get_vss_v2())
             {
-                miscVals[1] |= 8;
+                miscVals[1] |= ECU.DTC_VSS_V2_MASK;
             }
             if (dtcDialog.get_knock_v2())
             {
-                miscVals[1] |= 16;
+                miscVals[1] |= ECU.DTC_KNOCK_V2_MASK;
             }
             if (dtcDialog.get_fuelpump_v2())
             {
-                miscVals[1] |= 32;
+                miscVals[1] |= ECU.DTC_FUEL_PUMP_V2_MASK;
             }
         }
 

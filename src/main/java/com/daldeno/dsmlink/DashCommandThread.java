@@ -1,6 +1,7 @@
 package com.daldeno.dsmlink;
 
 import com.daldeno.dsmlink.data.Environment;
+import com.daldeno.dsmlink.ecucomm.ECU;
 import com.daldeno.dsmlink.gui.DashDialog;
 
 import javax.swing.JOptionPane;
@@ -30,16 +31,16 @@ public class DashCommandThread extends CommandThread
         }
         dashDialog.setCapability();
 
-        if (Environment.getECU().hasReadCapability(512))
+        if (Environment.getECU().hasReadCapability(ECU.DASH_V1_CAPABILITY_MASK))
         {
             // The three gauge values pass through to the dialog unconverted.
             dashDialog.setGauge(dashData[0], dashData[1], dashData[2]);
 
             // Raw 0..255 scales to 0..90. For example, raw 128 gives 45.68, which is stored as 45.
-            dashDialog.setKnockMIL((int)(((float)dashData[3] / 255f) * 90f + 0.5f));
+            dashDialog.setKnockMIL((int)((dashData[3] / 255f) * 90f + 0.5f));
             // Raw minus 40 goes through the Celsius-to-Fahrenheit formula. For example, raw 130
             // gives 194.5, which is stored as 194.
-            dashDialog.setCoolantMIL((int)(((float)dashData[4] - 40f) * 9f / 5f + 32.5f));
+            dashDialog.setCoolantMIL((int)((dashData[4] - 40f) * 9f / 5f + 32.5f));
             dashDialog.setCoolantOffset(dashData[5]);
 
             dashDialog.show();
@@ -48,7 +49,7 @@ public class DashCommandThread extends CommandThread
                 return false;
             }
 
-            if (Environment.getECU().hasReadCapability(512))
+            if (Environment.getECU().hasReadCapability(ECU.DASH_V1_CAPABILITY_MASK))
             {
                 dashData[0] = dashDialog.getGaugeAddr();
                 dashData[1] = dashDialog.getGaugeOffset();

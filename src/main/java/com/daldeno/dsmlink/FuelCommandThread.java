@@ -1,6 +1,7 @@
 package com.daldeno.dsmlink;
 
 import com.daldeno.dsmlink.data.Environment;
+import com.daldeno.dsmlink.ecucomm.ECU;
 import com.daldeno.dsmlink.gui.FuelDialog;
 
 import javax.swing.JOptionPane;
@@ -33,7 +34,7 @@ public class FuelCommandThread extends CommandThread
         }
         fuelDiag.setCapability();
 
-        if (Environment.getECU().hasReadCapability(1))
+        if (Environment.getECU().hasReadCapability(ECU.FUEL_TABLE_V1_CAPABILITY_MASK))
         {
             int offset = Integer.MAX_VALUE;
 
@@ -44,12 +45,12 @@ public class FuelCommandThread extends CommandThread
                 if (i < 16)
                 {
                     // Raw 256 is 100 percent, so raw 64 shows 25.
-                    rawPercent = ((float)val / 256f) * 100f;
+                    rawPercent = (val / 256f) * 100f;
                 }
                 else
                 {
                     // For example, raw 281 gives 109.77 - 100 = 9.77, which rounds to 10.
-                    rawPercent = ((float)val / 256f) * 100f - 100f;
+                    rawPercent = (val / 256f) * 100f - 100f;
                 }
 
                 // Adding 0.5 with the value's sign and then truncating rounds half away from zero.
@@ -88,7 +89,7 @@ public class FuelCommandThread extends CommandThread
                 return false;
             }
 
-            if (Environment.getECU().hasReadCapability(1))
+            if (Environment.getECU().hasReadCapability(ECU.FUEL_TABLE_V1_CAPABILITY_MASK))
             {
                 for (int i=0; i<17; i++)
                 {
@@ -97,13 +98,13 @@ public class FuelCommandThread extends CommandThread
                     if (i < 16)
                     {
                         // For example, 25 percent gives 64.
-                        rawValue = ((float)percent / 100f) * 256f;
+                        rawValue = (percent / 100f) * 256f;
                     }
                     else
                     {
                         // This is the inverse for index 16. For example, 10 gives 110 * 2.56 =
                         // 281.6, which is stored as 282.
-                        rawValue = (((float)(percent + 100f )) * 256f / (float)100f);
+                        rawValue = ((percent + 100f) * 256f / 100f);
                     }
                     if (rawValue < 0)
                     {

@@ -1,6 +1,7 @@
 package com.daldeno.dsmlink;
 
 import com.daldeno.dsmlink.data.Environment;
+import com.daldeno.dsmlink.ecucomm.ECU;
 import com.daldeno.dsmlink.gui.KnockDialog;
 
 import javax.swing.JOptionPane;
@@ -32,11 +33,11 @@ public class KnockCommandThread extends CommandThread {
 		if(knockDialog == null)
 			knockDialog = new KnockDialog(parentFrame);
 			
-		if(Environment.getECU().hasReadCapability(4096)) {
+		if(Environment.getECU().hasReadCapability(ECU.KNOCK_V1_CAPABILITY_MASK)) {
 			// Raw RPM byte times 31.25, rounded; raw 100 shows as 3125.
 			knockDialog.setRPM((int)(knockData[0]*31.25f+0.5f));
 			// Raw 32 maps to 0% and raw 255 to 100%, clamped to that range; raw 143 shows as 50%.
-			val = ((float)knockData[1]-32f)*100f/223f;
+			val = (knockData[1]-32f)*100f/223f;
 			if(val < 0)
 				val = 0;
 			else if(val > 100)
@@ -45,9 +46,9 @@ public class KnockCommandThread extends CommandThread {
 				val += 0.5f;
 			knockDialog.setTPS((int)val);
 			knockDialog.show();
-			if(knockDialog.getCloseValue() != 0)
+			if(knockDialog.getCloseValue() != JOptionPane.OK_OPTION)
 				return false;
-			if(Environment.getECU().hasReadCapability(4096)) {
+			if(Environment.getECU().hasReadCapability(ECU.KNOCK_V1_CAPABILITY_MASK)) {
 				// Inverse of the RPM scaling, capped at 255 so it fits a byte; 8000 gives 256,
 				// stored as 255.
 				tmpval = (int)(knockDialog.getRPM()/31.25f+0.5f);

@@ -32,9 +32,9 @@ public class MAFCompCommandThread extends CommandThread {
 			mafCompDiag = new MAFCompDialog(parentFrame);
 		mafCompDiag.setCapability();
 		ECU ecu = Environment.getECU();
-		if((ecu.hasReadCapability(32) ||
-				ecu.hasReadCapability(16384)) &&
-				ecu.hasReadCapability(256)) {
+		if((ecu.hasReadCapability(ECU.MAF_COMP_V1_CAPABILITY_MASK) ||
+				ecu.hasReadCapability(ECU.MAF_COMP_V2_CAPABILITY_MASK)) &&
+				ecu.hasReadCapability(ECU.SPEED_DENSITY_V1_CAPABILITY_MASK)) {
 			for(i=0; i<9; i++) {
 				val = mafValues[i];
 	
@@ -50,7 +50,7 @@ public class MAFCompCommandThread extends CommandThread {
 				mafCompDiag.setMAFValue(i, percent);
 			}
 			
-			if(ecu.hasReadCapability(16384)) {
+			if(ecu.hasReadCapability(ECU.MAF_COMP_V2_CAPABILITY_MASK)) {
 				mafCompDiag.setMAFSelect(mafValues[9]);
 			}
 	
@@ -76,10 +76,10 @@ public class MAFCompCommandThread extends CommandThread {
 			// bit 0 is MAP enable and bit 7 is SD enable.
 			mafCompDiag.setMAFClamp( (int) ((sdValues[19]&0x7E) * 1600f/64f ));
 			mafCompDiag.show();
-			if(mafCompDiag.getCloseValue() != 0)
+			if(mafCompDiag.getCloseValue() != JOptionPane.OK_OPTION)
 				return false;
-			if(ecu.hasReadCapability(32) ||
-					ecu.hasReadCapability(16384)) {
+			if(ecu.hasReadCapability(ECU.MAF_COMP_V1_CAPABILITY_MASK) ||
+					ecu.hasReadCapability(ECU.MAF_COMP_V2_CAPABILITY_MASK)) {
 				for(i=0; i<9; i++) {
 					percent = mafCompDiag.getMAFValue(i);
 					rawValue = (percent / 100.0f) * 128.0f;
@@ -90,7 +90,7 @@ public class MAFCompCommandThread extends CommandThread {
 					mafValues[i] = (int)rawValue;
 				}
 				
-				if(ecu.hasReadCapability(16384)) {
+				if(ecu.hasReadCapability(ECU.MAF_COMP_V2_CAPABILITY_MASK)) {
 					mafValues[9] = mafCompDiag.getMAFSelect();
 				}
 	

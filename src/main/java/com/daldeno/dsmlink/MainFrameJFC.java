@@ -5,6 +5,7 @@ import com.daldeno.dsmlink.data.Dataset;
 import com.daldeno.dsmlink.data.Debug;
 import com.daldeno.dsmlink.data.Environment;
 import com.daldeno.dsmlink.ecucomm.ECU;
+import com.daldeno.dsmlink.ecucomm.ECUMap;
 import com.daldeno.dsmlink.event.DatasetEvent;
 import com.daldeno.dsmlink.event.DatasetListener;
 import com.daldeno.dsmlink.event.ECUEvent;
@@ -456,18 +457,18 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 		miDTC.setMnemonic('D');
 		miDTC.addActionListener(menuListener);
 
-		addCacheBtn(miTiming, 2);
-		addCacheBtn(miFuel, 1);
-		addCacheBtn(miMAFComp, 16416);
-		addCacheBtn(miRPMs, 136);
-		addCacheBtn(miTPS, 1024);
-		addCacheBtn(miALS, 64);
-		addCacheBtn(miKnock, 4096);
-		addCacheBtn(miN2O, 139264);
-		addCacheBtn(miDash, 512);
+		addCacheBtn(miTiming, ECU.IGN_TABLE_V1_CAPABILITY_MASK);
+		addCacheBtn(miFuel, ECU.FUEL_TABLE_V1_CAPABILITY_MASK);
+		addCacheBtn(miMAFComp, ECU.MAF_COMP_V1_CAPABILITY_MASK | ECU.MAF_COMP_V2_CAPABILITY_MASK);
+		addCacheBtn(miRPMs, ECU.RPM_CONTROL_V1_CAPABILITY_MASK | ECU.RPM_CONTROL_V2_CAPABILITY_MASK);
+		addCacheBtn(miTPS, ECU.TPS_V1_CAPABILITY_MASK);
+		addCacheBtn(miALS, ECU.ALS_V1_CAPABILITY_MASK);
+		addCacheBtn(miKnock, ECU.KNOCK_V1_CAPABILITY_MASK);
+		addCacheBtn(miN2O, ECU.N2O_V1_CAPABILITY_MASK | ECU.N2O_V2_CAPABILITY_MASK);
+		addCacheBtn(miDash, ECU.DASH_V1_CAPABILITY_MASK);
 		// The mask of each item is tested against the ECU cache mask when the ECU menu opens.
 		// Items added here are also the only ones reset to the standard font.
-		addCacheBtn(miMisc, 34820);
+		addCacheBtn(miMisc, ECU.FAN_CONTROL_V1_CAPABILITY_MASK | ECU.MISC_BITS_V1_CAPABILITY_MASK | ECU.MISC_BITS_V2_CAPABILITY_MASK);
 
 		menu5.addSeparator();
 
@@ -499,19 +500,19 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 
 			public void actionPerformed(ActionEvent e) {
 				if (lastSelected == e.getSource()) return; // already selected
-				// bits 0x3 of the ECU id mark a 2G ECU
-				boolean selected2G = (Environment.getSelectedECUID() & 3) != 0;
+				// the 2G bits of the ECU id mark a 2G ECU
+				boolean selected2G = (Environment.getSelectedECUID() & ECUMap.ALL_2G_ECU_IDS) != 0;
 				if (Environment.getECU().isOnline()) {
 					JOptionPane.showMessageDialog(parentFrame, "Please go offline first (ECU->Offline)", "FAILED", JOptionPane.ERROR_MESSAGE);
 					if (selected2G) miType2GBtn.setSelected(true);
 					else miType1GBtn.setSelected(true);
 				} else if (e.getSource() == miType1GBtn) {
-					// 16 & 3 is 0, so this ID reads back as 1G. 3 & 3 is 3, so the ID set below
+					// The 1G IDs hold no 2G bit, so this ID reads back as 1G, and the ID set below
 					// reads back as 2G.
-					Environment.setSelectedECUID(16);
+					Environment.setSelectedECUID(ECUMap.ALL_1G_ECU_IDS);
 					lastSelected = e.getSource();
 				} else if (e.getSource() == miType2GBtn) {
-					Environment.setSelectedECUID(3);
+					Environment.setSelectedECUID(ECUMap.ALL_2G_ECU_IDS);
 					lastSelected = e.getSource();
 				}
 			}
@@ -619,14 +620,14 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 					miCapturedValues.setEnabled(true);
 					// The type radio buttons are resynced from Environment every time the menu
 					// opens.
-					if ((Environment.getSelectedECUID() & 3) != 0)
+					if ((Environment.getSelectedECUID() & ECUMap.ALL_2G_ECU_IDS) != 0)
 						miType2GBtn.setSelected(true);
 					else
 						miType1GBtn.setSelected(true);
 					// A cache item turns italic only when none of its mask bits are in the ECU
-					// cache mask. For example, RPMs uses 136, so a cache mask of 8 gives 136 & 8 =
-					// 8 and the item stays normal. A cache mask of 1 gives 0 and the item turns
-					// italic. DTCs has no mask and is never italic.
+					// cache mask. For example, RPMs uses both RPM control masks, so a cache mask
+					// holding RPM_CONTROL_V1 keeps the item normal, while a cache mask holding only
+					// FUEL_TABLE_V1 turns it italic. DTCs has no mask and is never italic.
 					if (hasCacheData) {
 						int cacheMask = ecu.getCacheMask();
 						for (int i = 0; i < cacheBtns.length; i++) {
@@ -790,21 +791,21 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 	JRadioButtonMenuItem miType1GBtn, miType2GBtn;
 
 	/**
-	 * Event ID 1 switches the stream label to "Stream Off", and ID 2 switches it back. With
-	 * blank-on-capture set, they also swap between the blank and graph views; the graph view comes
-	 * back only when Display > Graph is the chosen view. ID 8 only retitles.
+	 * CAPTURE_START switches the stream label to "Stream Off", and CAPTURE_STOP switches it back.
+	 * With blank-on-capture set, they also swap between the blank and graph views; the graph view
+	 * comes back only when Display > Graph is the chosen view. FILENAME_UPDATE only retitles.
 	 * For any ID, the ECU menu title is refreshed from the loaded-data state.
 	 */
 	public void datasetChanged(DatasetEvent evnt) {
-		if (evnt.getID() == 1) {
+		if (evnt.getID() == DatasetEvent.CAPTURE_START) {
 			miStream.setText("Stream Off");
 			if (Environment.getBlankOnCapture())
 				showBlankPanel();
-		} else if (evnt.getID() == 2) {
+		} else if (evnt.getID() == DatasetEvent.CAPTURE_STOP) {
 			miStream.setText("Stream On");
 			if (Environment.getBlankOnCapture() && miGraph.isSelected())
 				showGraphPanel();
-		} else if (evnt.getID() == 8) {
+		} else if (evnt.getID() == DatasetEvent.FILENAME_UPDATE) {
 			resetTitle();
 		}
 		if (Environment.getECU().isLoadedData()) {

@@ -1,6 +1,7 @@
 package com.daldeno.dsmlink;
 
 import com.daldeno.dsmlink.data.Environment;
+import com.daldeno.dsmlink.ecucomm.ECU;
 import com.daldeno.dsmlink.gui.TPSDialog;
 
 import javax.swing.JOptionPane;
@@ -22,12 +23,12 @@ public class TPSCommandThread extends CommandThread {
 		if(tpsDialog == null)
 			tpsDialog = new TPSDialog(parentFrame);
 		
-		if(Environment.getECU().hasReadCapability(1024)) {
+		if(Environment.getECU().hasReadCapability(ECU.TPS_V1_CAPABILITY_MASK)) {
 			tpsDialog.setAdjustTPS((tpsData[2] & 0x08) != 0);
 			tpsDialog.setTPSOffset(tpsData[0]);
 			// Scale is stored as a signed offset around 128: raw 0 shows 100%, raw -64 shows 50%
 			// and raw 127 shows 199%. Only raw values below -128 clamp to 0.
-			float rawPercent = ((float)(tpsData[1] + 128) / 128f) * 100f;
+			float rawPercent = ((tpsData[1] + 128) / 128f) * 100f;
 			if (rawPercent < 0) {
 				rawPercent = 0;
 			} else {
@@ -39,13 +40,13 @@ public class TPSCommandThread extends CommandThread {
 			tpsDialog.setFakeIdle((tpsData[2] & 0x01) != 0);
 
 			tpsDialog.show();
-			if(tpsDialog.getCloseValue() != 0)
+			if(tpsDialog.getCloseValue() != JOptionPane.OK_OPTION)
 				return false;
 
-			if(Environment.getECU().hasReadCapability(1024)) {
+			if(Environment.getECU().hasReadCapability(ECU.TPS_V1_CAPABILITY_MASK)) {
 				tpsData[0] = tpsDialog.getTPSOffset();
 				int percent = tpsDialog.getTPSScale();
-				float rawValue = ((float)percent / 100f) * 128f;
+				float rawValue = (percent / 100f) * 128f;
 				// Inverse scaling: 100% gives 128, stored as 0; negative input counts as 0 and is
 				// stored as -128.
 				if(rawValue < 0)

@@ -1,6 +1,7 @@
 package com.daldeno.dsmlink;
 
 import com.daldeno.dsmlink.data.Environment;
+import com.daldeno.dsmlink.ecucomm.ECU;
 import com.daldeno.dsmlink.gui.TimingDialog;
 
 import javax.swing.JOptionPane;
@@ -27,16 +28,16 @@ public class TimingCommandThread extends CommandThread {
 			tmgDiag = new TimingDialog(parentFrame);
 			
 		tmgDiag.setCapability();
-		if(Environment.getECU().hasReadCapability(2)) {
+		if(Environment.getECU().hasReadCapability(ECU.IGN_TABLE_V1_CAPABILITY_MASK)) {
 			for(i=0; i<16; i++) {
 				tmgDiag.setValue(i, values[i]);
 			}
 			tmgDiag.show();
-			if(tmgDiag.getCloseValue() != 0)
+			if(tmgDiag.getCloseValue() != JOptionPane.OK_OPTION)
 				return false;
 			// If this check fails after the dialog, values keep what was read, and pushData writes
 			// them back unchanged.
-			if(Environment.getECU().hasReadCapability(2)) {
+			if(Environment.getECU().hasReadCapability(ECU.IGN_TABLE_V1_CAPABILITY_MASK)) {
 				for(i=0; i<16; i++) {
 					values[i] = tmgDiag.getValue(i);
 				}
