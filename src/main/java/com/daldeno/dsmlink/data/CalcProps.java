@@ -462,8 +462,8 @@ public class CalcProps {
     // Relative path, so the prefs file is resolved against the current working directory.
     userProps = new PersistedCaseProps("./calcroutines.prefs");
 
-    // Dumps every pref key and value when Debug.doDebug(4) is true.
-    if(Debug.doDebug(4)){
+    // Dumps every pref key and value when Debug.doDebug(Debug.DBG_PREFS_MASK) is true.
+    if(Debug.doDebug(Debug.DBG_PREFS_MASK)){
       Debug.logLine("**************************************");
       Debug.logLine("** CALC PREFS FILE DATA");
       Debug.logLine("**************************************");

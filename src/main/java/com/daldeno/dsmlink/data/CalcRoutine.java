@@ -19,7 +19,7 @@ public abstract class CalcRoutine implements Cloneable{
     * and "nextLookAhead" routines.
     * It is set via "reset(float[][])" and cleared via "reset()".
     */
-  protected  float[][] allVals = (float[][])null;
+  protected  float[][] allVals = null;
 
   /**
    * Sets the table data and time-based index.
@@ -46,7 +46,7 @@ public abstract class CalcRoutine implements Cloneable{
   public final void reset(){
     // Cleared before doPreloopReset so the subclass sees the new state; nextLookAhead throws until
     // reset(float[][]) is called.
-    allVals = (float[][]) null;
+    allVals = null;
     doPreloopReset();
   }
 

@@ -94,10 +94,7 @@ public class Calcset implements DatasetListener {
             
             cloneList.addElement(l);
             
-            listenerList.add(calcsetListenerClass == null ?
-                             (calcsetListenerClass = 
-                             loadClass("com.daldeno.dsmlink.event.CalcsetListener")) :
-                             calcsetListenerClass, l);
+            listenerList.add(CalcsetListener.class, l);
                              
         }
 
@@ -108,10 +105,7 @@ public class Calcset implements DatasetListener {
         
         cloneList.removeElement(l);
         
-        listenerList.remove(calcsetListenerClass == null ?
-                            (calcsetListenerClass = 
-                            loadClass("com.daldeno.dsmlink.event.CalcsetListener")) :
-                            calcsetListenerClass, l);
+        listenerList.remove(CalcsetListener.class, l);
         
     }
 
@@ -352,12 +346,12 @@ public class Calcset implements DatasetListener {
     public void updateAllDataBlocks() {
         
         // Every block is recomputed from the Dataset so its columns match the current calcs, then
-        // listeners get the same ids a TOC reset (5) and a received block (7) produce.
+        // listeners get DESCS_RESET and DATA_UPDATE.
         dataBlocks.setSize(0);
         copyDatasetBlocks();
         
-        fireCalcsetEvent(5);
-        fireCalcsetEvent(7);
+        fireCalcsetEvent(CalcsetEvent.DESCS_RESET);
+        fireCalcsetEvent(CalcsetEvent.DATA_UPDATE);
         
     }
 
@@ -470,31 +464,31 @@ public class Calcset implements DatasetListener {
         switch( evnt.getID() ) {
             
             // status events are passed on with the same id
-            case 1:
-                fireCalcsetEvent(1);
+            case DatasetEvent.CAPTURE_START:
+                fireCalcsetEvent(CalcsetEvent.CAPTURE_START);
                 break;
                 
-            case 2:
-                fireCalcsetEvent(2);
+            case DatasetEvent.CAPTURE_STOP:
+                fireCalcsetEvent(CalcsetEvent.CAPTURE_STOP);
                 break;
                 
-            case 3:
-                fireCalcsetEvent(3);
+            case DatasetEvent.STREAM_ON:
+                fireCalcsetEvent(CalcsetEvent.STREAM_ON);
                 break;
             
-            case 4:
-                fireCalcsetEvent(4);
+            case DatasetEvent.STREAM_OFF:
+                fireCalcsetEvent(CalcsetEvent.STREAM_OFF);
                 break;
                 
-            case 5:
+            case DatasetEvent.TOC_RESET:
                 handleTOCReset(evnt);
                 break;
 
-            case 6:
+            case DatasetEvent.DATA_RESET:
                 handleDataReset(evnt);
                 break;
 
-            case 7:
+            case DatasetEvent.DATA_RECEIVED:
                 handleDataReceived(evnt);
                 break;
 
@@ -602,7 +596,7 @@ public class Calcset implements DatasetListener {
         // Old blocks were computed against the previous calcs, so they are discarded.
         this.dataBlocks.setSize(0);
 
-        fireCalcsetEvent(5);
+        fireCalcsetEvent(CalcsetEvent.DESCS_RESET);
 
     }
 
@@ -611,7 +605,7 @@ public class Calcset implements DatasetListener {
 
         copyDatasetBlocks();
 
-        fireCalcsetEvent(6);
+        fireCalcsetEvent(CalcsetEvent.DATA_RESET);
 
     }
 
@@ -751,10 +745,7 @@ public class Calcset implements DatasetListener {
         // notifies the most recently added listener first.
         for (int i = listeners.length - 2; i >= 0; i-=2) {
 
-            if( listeners[i] == (calcsetListenerClass == null ?
-                                 (calcsetListenerClass = 
-                                 loadClass("com.daldeno.dsmlink.event.CalcsetListener")) :
-                                 calcsetListenerClass) ) {
+            if( listeners[i] == CalcsetListener.class ) {
 
                 ((CalcsetListener) listeners[i+1]).calcsetChanged(e);
 
@@ -764,22 +755,5 @@ public class Calcset implements DatasetListener {
 
     }
     
-    
-    static Class calcsetListenerClass;
-    
-    static Class loadClass(String className) {
-        
-        try {
-            
-            return Class.forName(className);
-            
-        }catch(ClassNotFoundException e) {
-            
-            // A missing listener class is reported as an Error, not a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-            
-        }
-        
-    }
     
 }

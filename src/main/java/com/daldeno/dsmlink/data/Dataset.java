@@ -180,7 +180,7 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
 
     public void removeDatablocks(int startX, int stopX) {
         _removeDatablocks(startX, stopX);
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     /**
@@ -249,7 +249,7 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
             is.close();
         }
         setFilename(_filename);
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
 
@@ -260,10 +260,10 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
         os.writeInt(magicNum);
         os.writeInt(versionInd);
         os.writeInt(sourceSerialNum);
-        // An ECU ID of 0 is saved as 2, the same value readHeader assumes for files older than
-        // version 5.
-        if (sourceECUID == 0)
-            sourceECUID = 2;
+        // An ECU ID of NULL_ECU_ID is saved as ECU_95_V2_ID, the same value readHeader assumes for
+        // files older than version 5.
+        if (sourceECUID == ECUMap.NULL_ECU_ID)
+            sourceECUID = ECUMap.ECU_95_V2_ID;
         os.writeInt(sourceECUID);
         os.writeUTF(name);
         os.writeUTF(userNotes);
@@ -298,7 +298,7 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
         if (versionInd > 4) {
             sourceECUID = is.readInt();
         } else {
-            sourceECUID = 2;
+            sourceECUID = ECUMap.ECU_95_V2_ID;
         }
         name = is.readUTF();
         setNotes(is.readUTF());
@@ -382,7 +382,7 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
         _startCaptureOS(_filename);
         if (!ecu.isStreaming())
             ecu.setStreamState(true);
-        fireDatasetEvent(1);
+        fireDatasetEvent(DatasetEvent.CAPTURE_START);
     }
 
     private synchronized void _startCaptureOS(String _filename) throws Exception {
@@ -445,8 +445,8 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
                     clearDatablocks();
                 }
             }
-            fireDatasetEvent(2);
-            fireDatasetEvent(6);
+            fireDatasetEvent(DatasetEvent.CAPTURE_STOP);
+            fireDatasetEvent(DatasetEvent.DATA_RESET);
         }
     }
 
@@ -496,7 +496,7 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
             _removeDatablocks(peakInd, -1);
         }
 
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     /**
@@ -565,7 +565,7 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
         }
 
         hasBeenRPMSmoothed = true;
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
 
@@ -603,7 +603,7 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
         newBlocks.setSize(0);
 
         hasBeenTimeNormalized = true;
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
 
@@ -657,7 +657,7 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
         newBlocks.setSize(0);
 
         hasBeenRPMNormalized = true;
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     /**
@@ -696,13 +696,13 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
         // Makes the next stream block set a new clock baseline.
         firstBlock = true;
         clearDatablocks();
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     public synchronized void reset() {
         toc = null;
         haveECUTOC = false;
-        fireDatasetEvent(5);
+        fireDatasetEvent(DatasetEvent.TOC_RESET);
 
         resetKeepTOC();
 
@@ -713,7 +713,7 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
 
     synchronized void setFilename(String newName) {
         filename = newName;
-        fireDatasetEvent(8);
+        fireDatasetEvent(DatasetEvent.FILENAME_UPDATE);
     }
 
     synchronized void clearDatablocks() {
@@ -801,8 +801,8 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
         toc = new TOC(ecuid, tocVals);
         toclocs = new ECULocation[tmpLocs.size()];
         tmpLocs.copyInto(toclocs);
-        fireDatasetEvent(5);
-        fireDatasetEvent(6);
+        fireDatasetEvent(DatasetEvent.TOC_RESET);
+        fireDatasetEvent(DatasetEvent.DATA_RESET);
     }
 
     private static TOC genTOC(int ecuid, Vector tableAddrs, boolean addrsAreNames, boolean doAliasLookup) {
@@ -838,15 +838,15 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
     }
 
     public void ecuChanged(ECUEvent e) {
-        // Event 4 marks the TOC stale. Event 3 refreshes the source serial number and ECU ID, and
+        // OFFLINE marks the TOC stale. ONLINE refreshes the source serial number and ECU ID, and
         // a failure there leaves the old values.
-        if (e.getID() == 1) {
+        if (e.getID() == ECUEvent.STREAM_ON) {
             Environment.getECU().addCmdInputListener(this);
-        } else if (e.getID() == 2) {
+        } else if (e.getID() == ECUEvent.STREAM_OFF) {
             Environment.getECU().removeCmdInputListener(this);
-        } else if (e.getID() == 4) {
+        } else if (e.getID() == ECUEvent.OFFLINE) {
             haveECUTOC = false;
-        } else if (e.getID() == 3) {
+        } else if (e.getID() == ECUEvent.ONLINE) {
             ECU ecu = Environment.getECU();
             try {
                 sourceSerialNum = ecu.getSerialNum(true);
@@ -1020,7 +1020,7 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
         boolean sendUpdate = !(userNotes.equals(_text));
         userNotes = _text;
         if (sendUpdate)
-            fireDatasetEvent(9);
+            fireDatasetEvent(DatasetEvent.NOTES_UPDATE);
     }
 
     public long getCreateTime() {

@@ -287,53 +287,53 @@ public class DisplayDesc {
 		addDesc("Baro", "in/Hg", 20, 32.5f, 2, new BaroCalc());
 		addDesc("Battery", "v", 0, 18, 2, new BatVoltsCalc());
 		addDesc("Knock", "deg", 0, 15, 1, new KnockRetardCalc());
-		addDesc("IdleSw", "-", -1, 2, 0, new BitCalc(3, "SavedHwBits1", 0x80));
-		addDesc("IdleSw", "-", -1, 2, 0, new BitCalc(16, "AlteredHwBits1", 0x80));
-		addDesc("KeyStart", "-", -1, 2, 0, new BitCalc(3, "SavedHwBits1", 0x40, true));
-		addDesc("KeyStart", "-", -1, 2, 0, new BitCalc(16, "AlteredHwBits1", 0x40, true));
-		addDesc("KeyOn", "-", -1, 2, 0, new BitCalc(3, "SavedHwBits1", 0x02, true));	
-		addDesc("KeyOn", "-", -1, 2, 0, new BitCalc(16, "LikeSavedHwBits1", 0x02, true));	
-		addDesc("A/T D", "-", -1, 2, 0, new BitCalc(3, "SavedHwBits1", 0x20, true));
-		addDesc("A/T D", "-", -1, 2, 0, new BitCalc(16, "LikeSavedHwBits1", 0x20, true));
-		addDesc("CltchSw", "-", -1, 2, 0, new BitCalc(18, "RuntimeMask", 0x04, true));
-		addDesc("A/C comp", "-", -1, 2, 0, new BitCalc(3, "SavedHwBits1", 0x10, true));
-		addDesc("A/C comp", "-", -1, 2, 0, new BitCalc(16, "AlteredHwBits1", 0x10, true));
-		addDesc("P/S load", "-", -1, 2, 0, new BitCalc(3, "SavedHwBits1", 0x08));
-		addDesc("P/S load", "-", -1, 2, 0, new BitCalc(16, "FromAlteredHwBits1", 0x08));
-		addDesc("OpenLoop", "-", -1, 2, 0, new BitCalc(3, "EngineState", 0x80, true));	
-		addDesc("OpenLoop", "-", -1, 2, 0, new BitCalc(16, "EngineState", 0x80, true));
-		addDesc("Inj1Enabled", "-", -1, 2, 0, new BitCalc(19, "InjMask", 0x01));
-		addDesc("Inj2Enabled", "-", -1, 2, 0, new BitCalc(19, "InjMask", 0x08));
-		addDesc("Inj3Enabled", "-", -1, 2, 0, new BitCalc(19, "InjMask", 0x02));
-		addDesc("Inj4Enabled", "-", -1, 2, 0, new BitCalc(19, "InjMask", 0x04));
-		addDesc("OBDCatRdy", "-", -1, 2, 0, new BitCalc(3, "OBDReadiness", 0x01, true));	
-		addDesc("OBDO2Rdy", "-", -1, 2, 0, new BitCalc(3, "OBDReadiness", 0x20, true));	
-		addDesc("OBDO2HtrRdy", "-", -1, 2, 0, new BitCalc(3, "OBDReadiness", 0x40, true));	
-		addDesc("OBDEGRRdy", "-", -1, 2, 0, new BitCalc(3, "OBDReadiness", 0x80, true));		
+		addDesc("IdleSw", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "SavedHwBits1", 0x80));
+		addDesc("IdleSw", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "AlteredHwBits1", 0x80));
+		addDesc("KeyStart", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "SavedHwBits1", 0x40, true));
+		addDesc("KeyStart", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "AlteredHwBits1", 0x40, true));
+		addDesc("KeyOn", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "SavedHwBits1", 0x02, true));	
+		addDesc("KeyOn", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "LikeSavedHwBits1", 0x02, true));	
+		addDesc("A/T D", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "SavedHwBits1", 0x20, true));
+		addDesc("A/T D", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "LikeSavedHwBits1", 0x20, true));
+		addDesc("CltchSw", "-", -1, 2, 0, new BitCalc(ECUMap.ECU_95_V2_ID | ECUMap.ECU_93_V1_ID, "RuntimeMask", 0x04, true));
+		addDesc("A/C comp", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "SavedHwBits1", 0x10, true));
+		addDesc("A/C comp", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "AlteredHwBits1", 0x10, true));
+		addDesc("P/S load", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "SavedHwBits1", 0x08));
+		addDesc("P/S load", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "FromAlteredHwBits1", 0x08));
+		addDesc("OpenLoop", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "EngineState", 0x80, true));	
+		addDesc("OpenLoop", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "EngineState", 0x80, true));
+		addDesc("Inj1Enabled", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_ECU_IDS, "InjMask", 0x01));
+		addDesc("Inj2Enabled", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_ECU_IDS, "InjMask", 0x08));
+		addDesc("Inj3Enabled", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_ECU_IDS, "InjMask", 0x02));
+		addDesc("Inj4Enabled", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_ECU_IDS, "InjMask", 0x04));
+		addDesc("OBDCatRdy", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "OBDReadiness", 0x01, true));	
+		addDesc("OBDO2Rdy", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "OBDReadiness", 0x20, true));	
+		addDesc("OBDO2HtrRdy", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "OBDReadiness", 0x40, true));	
+		addDesc("OBDEGRRdy", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "OBDReadiness", 0x80, true));		
 		addDesc("SelectedLTFT", "%", -40, 40, 1, new LTFTCalc("SelectedLTFTVal"));
 		addDesc("LTFT Lo", "%", -40, 40, 1, new LTFTCalc("LTFuelTrim1"));
 		addDesc("LTFT Mid", "%", -40, 40, 1, new LTFTCalc("LTFuelTrim2"));
-		// This one uses mask 16 alone, so it is only offered to ECU ids sharing that bit.
-		addDesc(16, "LTFT Hi", "%", -40, 40, 1, new LTFTCalc("LTFuelTrim3"));
+		// This one uses the 1G mask alone, so it is only offered to ECU ids sharing that bit.
+		addDesc(ECUMap.ALL_1G_ECU_IDS, "LTFT Hi", "%", -40, 40, 1, new LTFTCalc("LTFuelTrim3"));
 		addDesc("STFT", "%", -40, 40, 1, new STFTCalc());
 		addDesc("OLFT", "%", -70, 70, 1, new OLFTCalc());
 		addDesc("StockOLFT", "%", -70, 70, 1, new StockOLFTCalc());
 		addDesc("UserOLFT", "%", -70, 70, 1, new UserOLFTCalc());
 		addDesc("AirFlowPerRev", "g/rev", 0, 5, 2, new AirflowPerRevCalc());
-		addDesc("FuelPresSol", "-", -1, 2, 0, new BitCalc(3, "SolenoidCtl", 0x10, true));		
-		addDesc("FuelPresSol", "-", -1, 2, 0, new BitCalc(16, "MiscHwBits", 0x10, true));
-		addDesc("WGSolenoid", "-", -1, 2, 0, new BitCalc(3, "SolenoidCtl", 0x20, true));		
-		addDesc("WGSolenoid", "-", -1, 2, 0, new BitCalc(16, "MiscHwBits", 0x20, true));
-		addDesc("EGRSolenoid", "-", -1, 2, 0, new BitCalc(16, "MiscHwBits", 0x04, true));
-		addDesc("FuelPmpRly", "-", -1, 2, 0, new BitCalc(3, "SolenoidCtl", 0x80, true));		
-		addDesc("FuelPmpRly", "-", -1, 2, 0, new BitCalc(16, "SolenoidCtl", 0x10, true));		
-		addDesc("O2Htr2", "-", -1, 2, 0, new BitCalc(3, "MILCtl", 0x01));
-		addDesc("O2Htr1", "-", -1, 2, 0, new BitCalc(3, "MILCtl", 0x02));
-		addDesc("ACClutch", "-", -1, 2, 0, new BitCalc(3, "MILCtl", 0x04));
-		addDesc("ACClutch", "-", -1, 2, 0, new BitCalc(16, "SolenoidCtl", 0x20, true));
-		addDesc("RadiatorFan", "-", -1, 2, 0, new BitCalc(3, "MILCtl", 0x08));					
-		addDesc("MIL", "-", -1, 2, 0, new BitCalc(3, "MILCtl", 0x10, true));
-		addDesc("MIL", "-", -1, 2, 0, new BitCalc(16, "MILCtl", 0x08, true));					
+		addDesc("FuelPresSol", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "SolenoidCtl", 0x10, true));		
+		addDesc("FuelPresSol", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "MiscHwBits", 0x10, true));
+		addDesc("WGSolenoid", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "SolenoidCtl", 0x20, true));		
+		addDesc("WGSolenoid", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "MiscHwBits", 0x20, true));
+		addDesc("EGRSolenoid", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "MiscHwBits", 0x04, true));
+		addDesc("FuelPmpRly", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "SolenoidCtl", 0x80, true));		
+		addDesc("FuelPmpRly", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "SolenoidCtl", 0x10, true));		
+		addDesc("O2Htr2", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "MILCtl", 0x01));
+		addDesc("O2Htr1", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "MILCtl", 0x02));
+		addDesc("ACClutch", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "MILCtl", 0x04));
+		addDesc("ACClutch", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "SolenoidCtl", 0x20, true));
+		addDesc("RadiatorFan", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "MILCtl", 0x08));					
+		addDesc("MIL", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_2G_ECU_IDS, "MILCtl", 0x10, true));
+		addDesc("MIL", "-", -1, 2, 0, new BitCalc(ECUMap.ALL_1G_ECU_IDS, "MILCtl", 0x08, true));					
 		addDesc("ThrotPos", "%", 0, 100, 0, new ThrotPosCalc());
 		addDesc("TPSvolts", "v", 0, 5, 2, new TPSVoltsCalc());
 		addDesc("Mileage", "mpg", 0, 40, 0, new GasMileageCalc());
@@ -356,10 +356,10 @@ public class DisplayDesc {
 		addDesc("RawKnock3", "-", 0, 255, 0, new CompandedKnockLCalc("RawKnock3"));
 		addDesc("RawKnock4", "-", 0, 255, 0, new CompandedKnockLCalc("RawKnock4"));
 		addDesc("ISCPosition", "-", 0, 255, 0, new ListRawCalc("IdleSetting"));
-		addDesc("LrndIdleAdj", "-", 0, 255, 0, new ListRawCalc(3, "LearnedIdleOffset", 1));
-		addDesc("LrndIdleAdj", "-", 0, 255, 0, new ListRawCalc(16, "LearnedIdleOffset", 256));
-		addDesc("LrndIdleAdjAC", "-", 0, 255, 0, new ListRawCalc(3, "LearnedIdleOffsetAC", 1));
-		addDesc("LrndIdleAdjAC", "-", 0, 255, 0, new ListRawCalc(16, "LearnedIdleOffsetAC", 256));
+		addDesc("LrndIdleAdj", "-", 0, 255, 0, new ListRawCalc(ECUMap.ALL_2G_ECU_IDS, "LearnedIdleOffset", 1));
+		addDesc("LrndIdleAdj", "-", 0, 255, 0, new ListRawCalc(ECUMap.ALL_1G_ECU_IDS, "LearnedIdleOffset", 256));
+		addDesc("LrndIdleAdjAC", "-", 0, 255, 0, new ListRawCalc(ECUMap.ALL_2G_ECU_IDS, "LearnedIdleOffsetAC", 1));
+		addDesc("LrndIdleAdjAC", "-", 0, 255, 0, new ListRawCalc(ECUMap.ALL_1G_ECU_IDS, "LearnedIdleOffsetAC", 256));
 		addDesc("Octane", "-", 0, 255, 0, new ListRawCalc("LongTermOctane"));
 		addDesc("TechEdgeWB", ":1", 9, 18, 1, new TechEdgeWidebandCalc());
 		addDesc("TEWBLin", ":1", 9, 18, 1, new TechEdgeLinWBCalc());
@@ -461,12 +461,12 @@ public class DisplayDesc {
 	}
 
 	/**
-	 * Uses ECU mask 19. Each matching ECU still has to pass the location check in
+	 * Uses ALL_ECU_IDS. Each matching ECU still has to pass the location check in
 	 * addSupportedDesc.
 	 */
 	static void addDesc(String name, String units, float min, float max, int prec, CalcRoutine calcInstance) {
 		DisplayDesc desc = new DisplayDesc(name, units, min, max, prec, calcInstance);
-		addSupportedDesc(19, desc);
+		addSupportedDesc(ECUMap.ALL_ECU_IDS, desc);
 	}
 
 	static void addDesc(int ecuid, String name, String units, float min, float max, int prec, CalcRoutine calcInstance) {
@@ -475,8 +475,8 @@ public class DisplayDesc {
 	}
 
 	/**
-	 * The mask is ANDed with each known ECU id, and any shared bit counts as a match. With mask
-	 * 19, id 3 gives 3 and id 16 gives 16, so both match. The descriptor is added for an ECU only
+	 * The mask is ANDed with each known ECU id, and any shared bit counts as a match. With
+	 * ALL_ECU_IDS every known id matches. The descriptor is added for an ECU only
 	 * when its calc routine returns required locations for that ECU and ECUMap accepts those
 	 * names.
 	 */

@@ -1,6 +1,7 @@
 package com.daldeno.dsmlink.data;
 
 import com.daldeno.dsmlink.ecucomm.ECU;
+import com.daldeno.dsmlink.ecucomm.ECUMap;
 
 import gnu.io.CommDriver;
 import gnu.io.CommPortIdentifier;
@@ -70,7 +71,7 @@ public class Environment
 		// while it is still null. The prefs path is relative, so it resolves against the process
 		// working directory.
 		appProps = new PersistedCaseProps("./dsmlink.prefs");
-			if (Debug.doDebug(4))
+			if (Debug.doDebug(Debug.DBG_PREFS_MASK))
 			{
 				dumpPropsDebug("System", System.getProperties());
 				dumpPropsDebug("dsmlink.prefs", appProps);
@@ -192,7 +193,7 @@ public class Environment
      */
     public static boolean hasSelectedECUID() {
         // True whenever the key is present, whether or not its value parses. Without it,
-        // getSelectedECUID returns 3.
+        // getSelectedECUID returns SELECTEDECUID_DEFAULT.
         return (appProps.get("selectedECUID") != null);
     }
 
@@ -204,7 +205,7 @@ public class Environment
     {
         return getIntProp("selectedECUID", SELECTEDECUID_DEFAULT);
     }
-    public final static int SELECTEDECUID_DEFAULT = 3;
+    public final static int SELECTEDECUID_DEFAULT = ECUMap.ALL_2G_ECU_IDS;
 
     public static void setSelectedECUID(int value)
     {
@@ -635,7 +636,7 @@ public class Environment
 
 	public static void setPortID(String portID)
 	{
-		if (Debug.doDebug(1))
+		if (Debug.doDebug(Debug.DBG_PORTS_MASK))
 			Debug.logLine("setPortID(" + portID + ")");
 		if(portID != null)
 		{
@@ -687,7 +688,7 @@ public class Environment
 
 	static void forcePortIDIntoList(String portID, String driverClassname)
 	{
-		if(Debug.doDebug(1))
+		if(Debug.doDebug(Debug.DBG_PORTS_MASK))
 			Debug.logLine("Forcing portID \'" + portID + "\' using \'" + driverClassname + "\'");
 		try
 		{
@@ -695,13 +696,13 @@ public class Environment
 			Object driverInstance = driverClass.newInstance();
 			// The class must implement gnu.io.CommDriver, or an error is logged and nothing is
 			// registered. Load and instantiation failures are logged and swallowed.
-			if(!(driverInstance instanceof gnu.io.CommDriver))
+			if(!(driverInstance instanceof CommDriver))
 			{
 				Debug.logErr("forcePortIDIntoList called with invalid driverClassname=" + driverClassname);
 				return;
 			}
 			
-			CommPortIdentifier.addPortName(portID, CommPortIdentifier.PORT_SERIAL, (gnu.io.CommDriver)driverInstance);
+			CommPortIdentifier.addPortName(portID, CommPortIdentifier.PORT_SERIAL, (CommDriver)driverInstance);
 		}
 		catch(ClassNotFoundException cnfe)
 		{
@@ -724,7 +725,7 @@ public class Environment
 	 */
 	public static String getPortID()
 	{
-		boolean debug = Debug.doDebug(1);
+		boolean debug = Debug.doDebug(Debug.DBG_PORTS_MASK);
 		String portID = appProps.getProperty("portID");
 		if(debug&&portID!=null&&!portIterationDone)
 			Debug.logLine("getPortID()=" + portID);
@@ -785,7 +786,6 @@ public class Environment
 	}
 
 	static boolean portIterationDone = false;
-	static Class awtColorClass;
 
 	public static Color lookupColor(String colorName)
 	{
@@ -808,11 +808,8 @@ public class Environment
 		{
 			// Otherwise the upper-cased name is looked up as a public static field of
 			// java.awt.Color, so "red" finds Color.RED. Any failure prints to stderr and returns
-			// null. The Class is cached in awtColorClass after the first use.
-			Class colorClass = awtColorClass == null
-				? (awtColorClass = classForName("java.awt.Color"))
-				: awtColorClass;
-	        Field field = colorClass.getField(colorName);
+			// null.
+	        Field field = Color.class.getField(colorName);
 	        return (Color) field.get(null);
 		}
 		catch (Exception e)
@@ -820,20 +817,6 @@ public class Environment
 	        System.err.println(e);
 	        return null;     
 		} 
-	}
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			// ClassNotFoundException is rethrown as an unchecked NoClassDefFoundError carrying the
-			// same message.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }// Environment

@@ -96,7 +96,7 @@ public class Formatter
 		// Builds "#0", "#0.0" up to "#0.000000", one per precision. Each keeps at least one
 		// integer digit, so 0.5 at prec 1 prints "0.5".
 		String precString = "0";
-		for (int prec = 0; prec < 7; prec++) {
+		for (int prec = 0; prec <= MAXPREC; prec++) {
 			if (prec == 0)
 				formatters[prec]=new DecimalFormat("#0");
 			else {

@@ -3,13 +3,14 @@ package com.daldeno.dsmlink.data.calcroutines;
 import com.daldeno.dsmlink.data.CalcRoutine;
 import com.daldeno.dsmlink.data.DisplayDesc;
 import com.daldeno.dsmlink.data.TOC;
+import com.daldeno.dsmlink.ecucomm.ECUMap;
 
 public class TimingAdvCalc extends CalcRoutine
 {
 	public void setInfo(TOC toc, DisplayDesc desc)
 	{
-		// Non-zero low ECU id bits select the 2G locations
-		if((toc.getECUID() & 3) != 0)
+		// 2G ECU id bits select the 2G locations
+		if((toc.getECUID() & ECUMap.ALL_2G_ECU_IDS) != 0)
 		{
 			doPropagationDelayCompensation = false;
 			ignDelayInd = getTOCIndex(toc, "AdjToolIgnDelay");
@@ -50,9 +51,9 @@ public class TimingAdvCalc extends CalcRoutine
 
 	public String[] getReqLocs(int ecuid)
 	{
-		// This must use the same low-bit test as setInfo, so the locations requested are the ones
+		// This must use the same 2G test as setInfo, so the locations requested are the ones
 		// indexed.
-		if((ecuid & 3) != 0) return reqLocs2G;
+		if((ecuid & ECUMap.ALL_2G_ECU_IDS) != 0) return reqLocs2G;
 		return reqLocs1G;
 	}
 	
