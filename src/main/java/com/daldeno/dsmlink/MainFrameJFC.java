@@ -187,33 +187,33 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 		};
 
 		JMenuBar menubar = new JMenuBar();
-		JMenu menu = new JMenu("File");
-		menu.setMnemonic('F');
-		miOpen = addMenuItem("Open...", true, menu);
+		JMenu fileMenu = new JMenu("File");
+		fileMenu.setMnemonic('F');
+		miOpen = addMenuItem("Open...", true, fileMenu);
 		miOpen.setMnemonic('O');
 		miOpen.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, ActionEvent.CTRL_MASK));
 		miOpen.addActionListener(menuListener);
-		miExport = addMenuItem("Export...", false, menu);
+		miExport = addMenuItem("Export...", false, fileMenu);
 		miExport.setMnemonic('E');
 		miExport.addActionListener(menuListener);
-		miSave = addMenuItem("Save", false, menu);
+		miSave = addMenuItem("Save", false, fileMenu);
 		miSave.setMnemonic('S');
 		miSave.addActionListener(menuListener);
 		miSave.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, ActionEvent.CTRL_MASK));
-		miSaveAs = addMenuItem("Save As...", false, menu);
+		miSaveAs = addMenuItem("Save As...", false, fileMenu);
 		miSaveAs.setMnemonic('A');
 		miSaveAs.addActionListener(menuListener);
-		miClose = addMenuItem("Close", false, menu);
+		miClose = addMenuItem("Close", false, fileMenu);
 		miClose.setMnemonic('C');
 		miClose.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_L, ActionEvent.CTRL_MASK));
 		miClose.addActionListener(menuListener);
-		miExit = addMenuItem("Exit", true, menu);
+		miExit = addMenuItem("Exit", true, fileMenu);
 		miExit.setMnemonic('x');
 		miExit.addActionListener(menuListener);
 		// Enabled state is recomputed only when the menu opens. Between openings, the items and
 		// their accelerators keep the state set at the last opening. Save also needs the dataset
 		// to have a filename.
-		menu.addMenuListener(new MenuListener() {
+		fileMenu.addMenuListener(new MenuListener() {
 			public void menuSelected(MenuEvent e) {
 				boolean isStream = Environment.getECU().isStreaming();
 				boolean hasData = Dataset.getInstance().hasData();
@@ -230,35 +230,35 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 			public void menuCanceled(MenuEvent e) {
 			}
 		});
-		menubar.add(menu);
+		menubar.add(fileMenu);
 
-		JMenu menu2 = new JMenu("Edit");
-		menu2.setMnemonic('E');
-		miCut = addMenuItem("Cut", false, menu2);
-		miCopy = addMenuItem("Copy", false, menu2);
-		miPaste = addMenuItem("Paste", false, menu2);
-		menu2.addSeparator();
-		miProperties = addMenuItem("Notes...", true, menu2);
+		JMenu editMenu = new JMenu("Edit");
+		editMenu.setMnemonic('E');
+		miCut = addMenuItem("Cut", false, editMenu);
+		miCopy = addMenuItem("Copy", false, editMenu);
+		miPaste = addMenuItem("Paste", false, editMenu);
+		editMenu.addSeparator();
+		miProperties = addMenuItem("Notes...", true, editMenu);
 		miProperties.setMnemonic('N');
 		miProperties.addActionListener(menuListener);
-		miDefaultProperties = addMenuItem("Default notes...", true, menu2);
+		miDefaultProperties = addMenuItem("Default notes...", true, editMenu);
 		miDefaultProperties.setMnemonic('D');
 		miDefaultProperties.addActionListener(menuListener);
-		miFind = addMenuItem("Find...", true, menu2);
+		miFind = addMenuItem("Find...", true, editMenu);
 		miFind.setMnemonic('F');
 		miFind.addActionListener(menuListener);
 		miFind.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, ActionEvent.CTRL_MASK));
-		miFindNext = addMenuItem("Find Next", true, menu2);
+		miFindNext = addMenuItem("Find Next", true, editMenu);
 		miFindNext.setMnemonic('N');
 		miFindNext.addActionListener(menuListener);
 		miFindNext.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0));
-		miOptions = addMenuItem("Options", true, menu2);
+		miOptions = addMenuItem("Options", true, editMenu);
 		miOptions.setMnemonic('O');
 		miOptions.addActionListener(menuListener);
 
-		menubar.add(menu2);
+		menubar.add(editMenu);
 
-		menu2.addMenuListener(new MenuListener() {
+		editMenu.addMenuListener(new MenuListener() {
 			public void menuSelected(MenuEvent e) {
 				boolean isStream = Environment.getECU().isStreaming();
 				miProperties.setEnabled(!isStream);
@@ -282,7 +282,7 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 		miBlank.setMnemonic('B');
 		group.add(miGraph);
 		group.add(miBlank);
-		ActionListener tmpListener = new ActionListener() {
+		ActionListener viewListener = new ActionListener() {
 			// This starts at miGraph to match the selection made below. Clicking the selected item
 			// again does nothing. Leaving Graph turns the graph panel off before the other view is
 			// shown.
@@ -301,8 +301,8 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 			}
 
 		};
-		miBlank.addActionListener(tmpListener);
-		miGraph.addActionListener(tmpListener);
+		miBlank.addActionListener(viewListener);
+		miGraph.addActionListener(viewListener);
 
 		displayMenu.addSeparator();
 
@@ -373,23 +373,23 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 				boolean calcsetHasData = Calcset.getInstance().hasData();
 				boolean isNormalized = Dataset.getInstance().isTimeNormalized() || Dataset.getInstance().isRPMNormalized();
 				boolean graphPanelOn = gphPanel.isOn();
-				// compositeCheck2 needs only the graph panel on and no streaming. compositeCheck1
+				// graphIdle needs only the graph panel on and no streaming. graphDataIdle
 				// also needs calcset data.
-				boolean compositeCheck1 = graphPanelOn && calcsetHasData && !isStream;
-				boolean compositeCheck2 = graphPanelOn && !isStream;
+				boolean graphDataIdle = graphPanelOn && calcsetHasData && !isStream;
+				boolean graphIdle = graphPanelOn && !isStream;
 
-				miScale.setEnabled(compositeCheck2);
-				miValues.setEnabled(compositeCheck2);
-				miAutoFrame.setEnabled(compositeCheck1);
-				miSmoothRPM.setEnabled(compositeCheck1);
+				miScale.setEnabled(graphIdle);
+				miValues.setEnabled(graphIdle);
+				miAutoFrame.setEnabled(graphDataIdle);
+				miSmoothRPM.setEnabled(graphDataIdle);
 				// Once either time or RPM normalization is applied, both normalize items stay
 				// disabled.
-				miNormalizeTime.setEnabled(compositeCheck1 && !isNormalized);
-				miNormalizeRPM.setEnabled(compositeCheck1 && !isNormalized);
-				miClipStart.setEnabled(compositeCheck1);
-				miClipEnd.setEnabled(compositeCheck1);
-				miDisplayAll.setEnabled(compositeCheck1);
-				miDeselectBoxes.setEnabled(compositeCheck1);
+				miNormalizeTime.setEnabled(graphDataIdle && !isNormalized);
+				miNormalizeRPM.setEnabled(graphDataIdle && !isNormalized);
+				miClipStart.setEnabled(graphDataIdle);
+				miClipEnd.setEnabled(graphDataIdle);
+				miDisplayAll.setEnabled(graphDataIdle);
+				miDeselectBoxes.setEnabled(graphDataIdle);
 			}
 
 			public void menuDeselected(MenuEvent e) {
@@ -401,59 +401,59 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 
 		menubar.add(displayMenu);
 
-		JMenu menu5 = new JMenu("ECU");
-		mECU = menu5;
-		menu5.setMnemonic('C');
-		miOffline = addMenuItem("Online", true, menu5);
+		JMenu ecuMenu = new JMenu("ECU");
+		mECU = ecuMenu;
+		ecuMenu.setMnemonic('C');
+		miOffline = addMenuItem("Online", true, ecuMenu);
 		miOffline.setMnemonic('O');
 		miOffline.addActionListener(menuListener);
 		miOffline.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0));
 
-		menu5.addSeparator();
+		ecuMenu.addSeparator();
 
-		miTiming = addMenuItem("Timing...", true, menu5);
+		miTiming = addMenuItem("Timing...", true, ecuMenu);
 		miTiming.setMnemonic('T');
 		miTiming.addActionListener(menuListener);
 		miTiming.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0));
 
-		miFuel = addMenuItem("Fuel...", true, menu5);
+		miFuel = addMenuItem("Fuel...", true, ecuMenu);
 		miFuel.setMnemonic('F');
 		miFuel.addActionListener(menuListener);
 		miFuel.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0));
 
-		miMAFComp = addMenuItem("Airflow...", true, menu5);
+		miMAFComp = addMenuItem("Airflow...", true, ecuMenu);
 		miMAFComp.setMnemonic('A');
 		miMAFComp.addActionListener(menuListener);
 
-		miRPMs = addMenuItem("RPMs...", true, menu5);
+		miRPMs = addMenuItem("RPMs...", true, ecuMenu);
 		miRPMs.setMnemonic('R');
 		miRPMs.addActionListener(menuListener);
 
-		miTPS = addMenuItem("TPS...", true, menu5);
+		miTPS = addMenuItem("TPS...", true, ecuMenu);
 		miTPS.setMnemonic('P');
 		miTPS.addActionListener(menuListener);
 
-		miALS = addMenuItem("Antilag...", true, menu5);
+		miALS = addMenuItem("Antilag...", true, ecuMenu);
 		miALS.setMnemonic('l');
 		miALS.addActionListener(menuListener);
 
-		miKnock = addMenuItem("Knock...", true, menu5);
+		miKnock = addMenuItem("Knock...", true, ecuMenu);
 		miKnock.setMnemonic('K');
 		miKnock.addActionListener(menuListener);
 
-		miN2O = addMenuItem("Nitrous...", true, menu5);
+		miN2O = addMenuItem("Nitrous...", true, ecuMenu);
 		miN2O.setMnemonic('N');
 		miN2O.addActionListener(menuListener);
 
-		miDash = addMenuItem("Dash...", true, menu5);
+		miDash = addMenuItem("Dash...", true, ecuMenu);
 		miDash.setMnemonic('h');
 		miDash.addActionListener(menuListener);
 
-		miMisc = addMenuItem("Miscellaneous...", true, menu5);
+		miMisc = addMenuItem("Miscellaneous...", true, ecuMenu);
 		miMisc.setMnemonic('M');
 		miMisc.addActionListener(menuListener);
 
-		miDTC = addMenuItem("DTCs...", true, menu5);
+		miDTC = addMenuItem("DTCs...", true, ecuMenu);
 		miDTC.setMnemonic('D');
 		miDTC.addActionListener(menuListener);
 
@@ -470,7 +470,7 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 		// Items added here are also the only ones reset to the standard font.
 		addCacheBtn(miMisc, ECU.FAN_CONTROL_V1_CAPABILITY_MASK | ECU.MISC_BITS_V1_CAPABILITY_MASK | ECU.MISC_BITS_V2_CAPABILITY_MASK);
 
-		menu5.addSeparator();
+		ecuMenu.addSeparator();
 
 		JMenu ecuLoadSaveMenu = new JMenu("Load/Save/Type");
 		miECULoad = addMenuItem("Load from disk...", true, ecuLoadSaveMenu);
@@ -490,12 +490,12 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 		miType2GBtn = addRadioMenuItem("2G ECU", true, ecuLoadSaveMenu);
 		typeGroup.add(miType1GBtn);
 		typeGroup.add(miType2GBtn);
-		menu5.add(ecuLoadSaveMenu);
+		ecuMenu.add(ecuLoadSaveMenu);
 
 		// lastSelected starts null, so the first click on either type always applies. While the
 		// ECU is online the change is refused, and the radio buttons are reset to the type stored
 		// in Environment.
-		ActionListener tmpListener1 = new ActionListener() {
+		ActionListener ecuTypeListener = new ActionListener() {
 			Object lastSelected = null;
 
 			public void actionPerformed(ActionEvent e) {
@@ -518,26 +518,26 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 			}
 		};
 
-		miType1GBtn.addActionListener(tmpListener1);
-		miType2GBtn.addActionListener(tmpListener1);
-		menu5.add(ecuLoadSaveMenu);
+		miType1GBtn.addActionListener(ecuTypeListener);
+		miType2GBtn.addActionListener(ecuTypeListener);
+		ecuMenu.add(ecuLoadSaveMenu);
 
-		miStream = addMenuItem("Stream On", true, menu5);
+		miStream = addMenuItem("Stream On", true, ecuMenu);
 		miStream.setMnemonic('S');
 		miStream.addActionListener(menuListener);
 		miStream.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0));
 
-		miCapture = addMenuItem("Capture", true, menu5);
+		miCapture = addMenuItem("Capture", true, ecuMenu);
 		miCapture.setMnemonic('C');
 		miCapture.addActionListener(menuListener);
 		miCapture.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0));
 
-		miCapturedValues = addMenuItem("Captured values...", true, menu5);
+		miCapturedValues = addMenuItem("Captured values...", true, ecuMenu);
 		miCapturedValues.setMnemonic('v');
 		miCapturedValues.addActionListener(menuListener);
 		miCapturedValues.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0));
 
-		menu5.addMenuListener(new MenuListener() {
+		ecuMenu.addMenuListener(new MenuListener() {
 			Font standardFont = null, italicFont = null;
 
 			public void menuSelected(MenuEvent e) {
@@ -644,7 +644,7 @@ public class MainFrameJFC extends JFrame implements DatasetListener, ECUListener
 			public void menuCanceled(MenuEvent e) {
 			}
 		});
-		menubar.add(menu5);
+		menubar.add(ecuMenu);
 		return menubar;
 
 	}
