@@ -58,7 +58,7 @@ public class Dataset implements ECUCmdInputStreamListener, ECUListener {
 
     private String filename;
     private int versionInd = LATEST_VERSION_IND;
-    private int sourceSerialNum = 65535;
+    private int sourceSerialNum = ECU.NULL_SERIAL_NUM;
     private int sourceECUID = 0;
     private String name;
     private String userNotes;
