@@ -214,10 +214,11 @@ public class CapturePanel extends JPanel implements ActionListener, DatasetListe
   private JTextField filenameTextField;
   
   public void datasetChanged(DatasetEvent e) {
-    // ID 1 switches the button to Stop and ID 2 back to Capture; any other ID is ignored.
-    if (e.getID() == 1)
+    // CAPTURE_START switches the button to Stop and CAPTURE_STOP back to Capture; any other ID is
+    // ignored.
+    if (e.getID() == DatasetEvent.CAPTURE_START)
       captureButton.setText(STOP_TEXT);
-    else if (e.getID() == 2)
+    else if (e.getID() == DatasetEvent.CAPTURE_STOP)
       captureButton.setText(CAPTURE_TEXT);
   }
 }

@@ -60,7 +60,7 @@ public class CapturedValuesDialog extends JDialog {
 
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
-                returnValue = -1;
+                returnValue = JOptionPane.CLOSED_OPTION;
                 setVisible(false);
             }
         });
@@ -260,23 +260,23 @@ public class CapturedValuesDialog extends JDialog {
     private JButton okBtn, cancelBtn;
 
     /**
-     * Returns how the dialog was closed: 0 for OK, 2 for Cancel,
-     * -1 when the window was closed.
+     * Returns how the dialog was closed: OK_OPTION for OK, CANCEL_OPTION for Cancel,
+     * CLOSED_OPTION when the window was closed.
      */
     public int getCloseValue() {
         return returnValue;
     }
 
-    protected int returnValue = -1;
+    protected int returnValue = JOptionPane.CLOSED_OPTION;
 
     ActionListener btnHandler = new ActionListener(){
         public void actionPerformed(ActionEvent e) {
             Object source = e.getSource();
             if (source == okBtn) {
-                returnValue = 0;
+                returnValue = JOptionPane.OK_OPTION;
                 setVisible(false);
             } else if (source == cancelBtn) {
-                returnValue = 2;
+                returnValue = JOptionPane.CANCEL_OPTION;
                 setVisible(false);
             } else if (source == addBtn) {
                 addBtnPressed();

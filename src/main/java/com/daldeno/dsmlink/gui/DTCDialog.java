@@ -25,6 +25,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
@@ -208,7 +209,7 @@ public class DTCDialog extends JDialog
 				public void windowClosing(WindowEvent evt)
 				{
 					// window closed without a button press
-					returnValue = -1; 
+					returnValue = JOptionPane.CLOSED_OPTION; 
 					setVisible(false);
 				}
 			}
@@ -246,7 +247,7 @@ public class DTCDialog extends JDialog
 		rightPanel.removeAll();
 
 		// dtc capability
-		if (ecu.hasReadCapability(16, true))
+		if (ecu.hasReadCapability(ECU.MISC_TOOLS_V1_CAPABILITY_MASK, true))
 		{
 			// v1
 			leftPanel.add(evap_egr_mdp_box);
@@ -261,7 +262,7 @@ public class DTCDialog extends JDialog
 			rightPanel.add(obdReadyBtn);
 			rightPanel.add(Box.createVerticalGlue());
 		}
-		else if (ecu.hasReadCapability(65536, false))
+		else if (ecu.hasReadCapability(ECU.MISC_TOOLS_V2_CAPABILITY_MASK, false))
 		{
 			// v2
 			leftPanel.add(egr_v2_box);
@@ -315,7 +316,7 @@ public class DTCDialog extends JDialog
 			// Readiness buttons return early and leave it as it was.
 			if (source == okBtn)
 			{
-				returnValue = 0; 
+				returnValue = JOptionPane.OK_OPTION; 
 			}
 			else if (source == clearBtn)	
 			{
@@ -343,9 +344,9 @@ public class DTCDialog extends JDialog
 					ECU ecu = Environment.getECU();
 
 					int ecuid = ecu.getECUID(true);
-					// When neither of the two low bits is set, the button does nothing and shows
+					// When no 2G bit is set, the button does nothing and shows
 					// no message.
-					if ((ecuid & 3) != 0) 
+					if ((ecuid & ECUMap.ALL_2G_ECU_IDS) != 0) 
 					{
 						// read the byte containing the OBD readiness flags
 						ECULocation readinessLoc = ECUMap.getLocByName(ecuid, "OBDReadiness");
@@ -367,7 +368,7 @@ public class DTCDialog extends JDialog
 			else 	
 			{
 				// Reached by Cancel and by any other source that is not one of the named buttons.
-				returnValue = 2; 
+				returnValue = JOptionPane.CANCEL_OPTION; 
 			}
 
 			setVisible(false);
@@ -433,5 +434,5 @@ public class DTCDialog extends JDialog
 	 * The value persists between showings. The window-closing handler sets -1 again, because a
 	 * reused dialog may still hold an earlier 0 or 2.
 	 */
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 }

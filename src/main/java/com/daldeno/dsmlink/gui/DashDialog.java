@@ -345,7 +345,7 @@ public class DashDialog extends JDialog
 	JFrame parentFrame;
 
 	/**
-	 * Stays -1 until the dialog is closed by a button or the window.
+	 * Stays CLOSED_OPTION until the dialog is closed by a button or the window.
 	 */
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 }

@@ -88,7 +88,7 @@ public class DisplayValuesDialog extends JDialog {
         // Cancel (2).
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
-                returnValue = -1;
+                returnValue = JOptionPane.CLOSED_OPTION;
                 setVisible(false);
             }
         });
@@ -460,9 +460,9 @@ public class DisplayValuesDialog extends JDialog {
         PropertyDialog dialog = new PropertyDialog( parentFrame, desc.getName());
         dialog.setPropertyPanels( desc.getPropertyEditPanels());
         dialog.show();
-        // Any close value other than 2 counts as an accepted edit, which Cancel later uses to
+        // Any close value other than Cancel counts as an accepted edit, which Cancel later uses to
         // refresh data blocks.
-        if( dialog.getCloseValue() != 2) {
+        if( dialog.getCloseValue() != JOptionPane.CANCEL_OPTION) {
             propsUpdateDone = true;
         }
     }
@@ -517,7 +517,7 @@ public class DisplayValuesDialog extends JDialog {
         aliasDialog.setHeaderLabel("Select new item name");
         aliasDialog.setListOptions(options);
         aliasDialog.show();
-        if (aliasDialog.getCloseValue() != 0) return;
+        if (aliasDialog.getCloseValue() != JOptionPane.OK_OPTION) return;
         int indx = aliasDialog.getSelectedIndex();
         if (indx == -1) return;  // Cancelled
 
@@ -545,15 +545,15 @@ public class DisplayValuesDialog extends JDialog {
     private JButton okBtn, cancelBtn;
 
     /**
-     * Returns how the dialog was closed: 0 for OK, 2 for Cancel,
-     * -1 when the window was closed.
+     * Returns how the dialog was closed: OK_OPTION for OK, CANCEL_OPTION for Cancel,
+     * CLOSED_OPTION when the window was closed.
      * @return the event that caused the dialog to close.
      */
     public int getCloseValue() {
         return returnValue;
     }
 
-    protected int returnValue = -1;
+    protected int returnValue = JOptionPane.CLOSED_OPTION;
 
     private final class RightListSelectionListener implements ListSelectionListener{
         public void valueChanged(ListSelectionEvent evt) {
@@ -702,10 +702,10 @@ public class DisplayValuesDialog extends JDialog {
         public void actionPerformed(ActionEvent e) {
             Object source = e.getSource();
             if (source == okBtn) {
-                returnValue = 0;
+                returnValue = JOptionPane.OK_OPTION;
                 setVisible(false);
             } else if (source == cancelBtn) {
-                returnValue = 2;
+                returnValue = JOptionPane.CANCEL_OPTION;
                 setVisible(false);
             } else if (source == addBtn) {
                 addBtnPressed();

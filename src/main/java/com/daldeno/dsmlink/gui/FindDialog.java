@@ -149,8 +149,8 @@ public class FindDialog extends JDialog implements DatasetListener {
 
         for (int i = startIndex; i < calcsetBlocks.size(); i++) {
             Datablock block = (Datablock)calcsetBlocks.elementAt(i);			
-            // Blocks of type 2 are skipped entirely and do not update lastTime.
-            if (block.getType() != 2) {
+            // Mark blocks are skipped entirely and do not update lastTime.
+            if (block.getType() != Datablock.MARK) {
                 float[] vals = block.getValues();
                 // Value column valueTypeIndex+1 belongs to descs[valueTypeIndex]. The value is
                 // compared as displayed, after formatting and reparsing. A non-numeric display

@@ -25,6 +25,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
@@ -34,8 +35,8 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Modal dialog with 16 per-column fuel sliders (sliders[0..15]) and one global slider in
- * sliders[16]. getCloseValue() is 0 after OK, 2 after Cancel, and -1 if the window was closed or
- * the dialog has not yet been closed.
+ * sliders[16]. getCloseValue() is OK_OPTION after OK, CANCEL_OPTION after Cancel, and
+ * CLOSED_OPTION if the window was closed or the dialog has not yet been closed.
  */
 public class FuelDialog extends JDialog
 {
@@ -83,7 +84,7 @@ public class FuelDialog extends JDialog
 		// built further down. Orientation 1 is vertical, and each slider runs from -40 to +30
 		// percent.
 		for (int i=0;i<sliders.length-1;i++) {
-			JSlider slider=new JSlider(1,-40,30,0);
+			JSlider slider=new JSlider(JSlider.VERTICAL,-40,30,0);
 			slider.addChangeListener(sliderChangeListener);
 			slider.addFocusListener(sliderFocusListener);
 			sliders[i]=slider;
@@ -171,7 +172,7 @@ public class FuelDialog extends JDialog
 		deadTimeText.addActionListener(deadTimeValidator);
 		deadTimeSubPanel.add(BorderLayout.CENTER,deadTimeText);
 		char microChar=(char)0xb5;
-		deadTimeSubPanel.add(BorderLayout.EAST,new JLabel(new StringBuffer().append(microChar).append("s").toString()));
+		deadTimeSubPanel.add(BorderLayout.EAST,new JLabel(microChar + "s"));
 		deadTimePanel.add(BorderLayout.SOUTH,deadTimeSubPanel);
 		
 		JPanel pctPanel=new JPanel();
@@ -187,7 +188,7 @@ public class FuelDialog extends JDialog
 		
 		// The global slider is vertical with a range of -75 to 0 percent. It has no target label,
 		// and updateTargetRatioLabels ignores it.
-		JSlider globalSlider=new JSlider(1,-75,0,0);
+		JSlider globalSlider=new JSlider(JSlider.VERTICAL,-75,0,0);
 		globalSlider.addChangeListener(sliderChangeListener);
 		globalSlider.addFocusListener(sliderFocusListener);
 		sliders[sliders.length-1]=globalSlider;
@@ -240,7 +241,7 @@ public class FuelDialog extends JDialog
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing (WindowEvent e)
 			{
-				returnValue=-1;
+				returnValue=JOptionPane.CLOSED_OPTION;
 				setVisible(false);
 			}
 		});
@@ -329,11 +330,11 @@ public class FuelDialog extends JDialog
 		{
 			Object source = e.getSource();
 			if (source == okBtn) {
-				returnValue = 0;
+				returnValue = JOptionPane.OK_OPTION;
 				setVisible(false);
 			}
 			else if (source == cancelBtn) {
-				returnValue = 2;
+				returnValue = JOptionPane.CANCEL_OPTION;
 				setVisible(false);
 			}
 			else if (source == zeroBtn) {
@@ -462,6 +463,6 @@ public class FuelDialog extends JDialog
 		return returnValue;
 	}
 
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 
 } // end of class

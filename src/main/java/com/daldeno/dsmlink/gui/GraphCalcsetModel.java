@@ -29,18 +29,18 @@ class GraphCalcsetModel extends AbstractGraphModel implements CalcsetListener
 	
 	public void calcsetChanged (CalcsetEvent evnt)
 	{
-		// IDs 6 and 7 both reload everything but fire different graph events. ID 8 appends a
-		// single block. Any other ID is ignored.
+		// DATA_RESET and DATA_UPDATE both reload everything but fire different graph events.
+		// DATA_RECEIVED appends a single block. Any other ID is ignored.
 		switch (evnt.getID()) {
-		case 6:
+		case CalcsetEvent.DATA_RESET:
 			copyNewData();
-			fireGraphDataEvent(2);
+			fireGraphDataEvent(GraphDataEvent.DATA_RESET);
 			break;
-		case 7:
+		case CalcsetEvent.DATA_UPDATE:
 			copyNewData();
-			fireGraphDataEvent(1);
+			fireGraphDataEvent(GraphDataEvent.DATA_UPDATE);
 			break;
-		case 8:
+		case CalcsetEvent.DATA_RECEIVED:
 			elements.addElement(evnt.getDatablock().getValues());
 			// The same event object is reused for every appended block.
 			newDataEvent.setValues(evnt.getDatablock().getValues());
@@ -69,5 +69,5 @@ class GraphCalcsetModel extends AbstractGraphModel implements CalcsetListener
 	 * Starts with room for 4096 entries and grows 4096 at a time.
 	 */
 	private Vector elements = new Vector(4096,4096);
-	private GraphDataEvent newDataEvent = new GraphDataEvent(this,0);
+	private GraphDataEvent newDataEvent = new GraphDataEvent(this,GraphDataEvent.NEW_DATA);
 }

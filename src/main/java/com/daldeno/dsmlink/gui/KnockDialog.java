@@ -19,12 +19,14 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 /**
- * Modal dialog for the knock control thresholds. getCloseValue() is 0 after OK and 2 after Cancel
- * or a window close. It is -1 only before the dialog is first closed.
+ * Modal dialog for the knock control thresholds. getCloseValue() is OK_OPTION after OK and
+ * CANCEL_OPTION after Cancel or a window close. It is CLOSED_OPTION only before the dialog is first
+ * closed.
  */
 public class KnockDialog extends JDialog
 {
@@ -67,7 +69,7 @@ public class KnockDialog extends JDialog
 			public void windowClosing (WindowEvent e)
 			{
 				// Closing the window counts as Cancel (2).
-				returnValue=2;
+				returnValue=JOptionPane.CANCEL_OPTION;
 				setVisible(false);
 			}
 		});
@@ -183,11 +185,11 @@ public class KnockDialog extends JDialog
 		{
 			Object source = e.getSource();
 			if (source == okBtn) {
-				returnValue = 0;
+				returnValue = JOptionPane.OK_OPTION;
 				setVisible(false);
 			}
 			else if (source == cancelBtn) {
-				returnValue = 2;
+				returnValue = JOptionPane.CANCEL_OPTION;
 				setVisible(false);
 			}
 		}
@@ -202,6 +204,6 @@ public class KnockDialog extends JDialog
 		return returnValue;
 	}
 
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 
 }

@@ -194,10 +194,10 @@ public class LEDManager
     //-------------------------------------------------------------------------
     public synchronized void ecuChanged(ECUEvent e)
     {
-        // Event ID 5 subscribes to stream and command data and marks the link connected; ID 4
+        // NEWSTREAMS subscribes to stream and command data and marks the link connected; OFFLINE
         // undoes both. The wakeup posts no state, so the loop drops its current color and rechecks
         // connected in the idle branch, except YELLOW, which moves to RED first.
-        if(e.getID() == 5)
+        if(e.getID() == ECUEvent.NEWSTREAMS)
         {
             //we're listening to streaming data now
             Environment.getECU().addCmdInputListener(this);
@@ -208,7 +208,7 @@ public class LEDManager
             connected = true;
             notifyAll();
         }
-        else if(e.getID() == 4)
+        else if(e.getID() == ECUEvent.OFFLINE)
         {
             Environment.getECU().removeCmdInputListener(this);
             Environment.getECU().removeCmdOutputListener(this);

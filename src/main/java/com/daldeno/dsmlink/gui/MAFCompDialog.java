@@ -476,7 +476,7 @@ public class MAFCompDialog extends JDialog implements ChangeListener, FocusListe
 
 		// Capability 32 is checked first and wins; if neither capability is present, visibility is
 		// left as it was.
-		if (ecu.hasReadCapability(32, true))
+		if (ecu.hasReadCapability(ECU.MAF_COMP_V1_CAPABILITY_MASK, true))
 		{
 			// hide the base MAF selection controls
 			for (Enumeration enumerator = v2Components.elements();
@@ -486,7 +486,7 @@ public class MAFCompDialog extends JDialog implements ChangeListener, FocusListe
 				comp.setVisible(false);
 			}
 		} else
-		if (ecu.hasReadCapability(16384, false))
+		if (ecu.hasReadCapability(ECU.MAF_COMP_V2_CAPABILITY_MASK, false))
 		{
 			for (Enumeration enumerator = v2Components.elements();
 			     enumerator.hasMoreElements(); )

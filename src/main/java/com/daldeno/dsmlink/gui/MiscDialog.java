@@ -311,8 +311,8 @@ public class MiscDialog extends JDialog implements ActionListener
 
 	/**
 	 * Shows or hides capability-dependent components and then enables the option buttons. A true
-	 * result for 0x0004 hides the v2 components. A true result for 0x8000 hides the 2G-only set
-	 * and shows the 1G-only set, so exactly one of those two sets is ever visible.
+	 * result for FAN_CONTROL_V1 hides the v2 components. A true result for MISC_BITS_V2 hides the
+	 * 2G-only set and shows the 1G-only set, so exactly one of those two sets is ever visible.
 	 */
 	public void setCapability()
 	{
@@ -320,12 +320,12 @@ public class MiscDialog extends JDialog implements ActionListener
 
 		// V2 ECUs
 		boolean displayV2Components = true;
-		if(ecu.hasReadCapability(0x0004, true))
+		if(ecu.hasReadCapability(ECU.FAN_CONTROL_V1_CAPABILITY_MASK, true))
 			displayV2Components = false;
 		setComponentsVisible(v2Components, displayV2Components);
 
 		boolean display2GComponents = true;
-		if(ecu.hasReadCapability(0x8000, false))
+		if(ecu.hasReadCapability(ECU.MISC_BITS_V2_CAPABILITY_MASK, false))
 			display2GComponents = false;
 		setComponentsVisible(twoGOnlyComponents, display2GComponents);
 		setComponentsVisible(oneGOnlyComponents, !display2GComponents);
@@ -437,10 +437,10 @@ public class MiscDialog extends JDialog implements ActionListener
 	 */
 	public void setInjMask(int value)
 	{
-		inj1Btn.setSelected((value & 1) == 0);
-		inj2Btn.setSelected((value & 8) == 0);
-		inj3Btn.setSelected((value & 2) == 0);
-		inj4Btn.setSelected((value & 4) == 0);
+		inj1Btn.setSelected((value & ECU.INJ_CYL_1_MASK) == 0);
+		inj2Btn.setSelected((value & ECU.INJ_CYL_2_MASK) == 0);
+		inj3Btn.setSelected((value & ECU.INJ_CYL_3_MASK) == 0);
+		inj4Btn.setSelected((value & ECU.INJ_CYL_4_MASK) == 0);
 	}
 
 	/**
@@ -514,16 +514,16 @@ public class MiscDialog extends JDialog implements ActionListener
 				doOpenloop();
 			else
 			if (source == inj1Btn)
-				doInjMask(inj1Btn, 0x01);
+				doInjMask(inj1Btn, ECU.INJ_CYL_1_MASK);
 			else
 			if (source == inj2Btn)
-				doInjMask(inj2Btn, 0x08);
+				doInjMask(inj2Btn, ECU.INJ_CYL_2_MASK);
 			else
 			if (source == inj3Btn)
-				doInjMask(inj3Btn, 0x02);
+				doInjMask(inj3Btn, ECU.INJ_CYL_3_MASK);
 			else
 			if (source == inj4Btn)
-				doInjMask(inj4Btn, 0x04);
+				doInjMask(inj4Btn, ECU.INJ_CYL_4_MASK);
 		} catch (Exception ex)
 		{
 			CommandThread.handleECUException(ex, parentFrame);
@@ -589,7 +589,7 @@ public class MiscDialog extends JDialog implements ActionListener
 	{
 		ECU ecu = Environment.getECU();
 
-		ecu.checkWriteCapability(0x8804);
+		ecu.checkWriteCapability(ECU.FAN_CONTROL_V1_CAPABILITY_MASK | ECU.MISC_BITS_V1_CAPABILITY_MASK | ECU.MISC_BITS_V2_CAPABILITY_MASK);
 		int bits = ecu.getFanControlBits(false);		// Grab RAM copy
 		boolean reqState = btn.isSelected();
 		boolean currState = (bits & bitmask) != 0;
@@ -614,7 +614,7 @@ public class MiscDialog extends JDialog implements ActionListener
 	{
 		ECU ecu = Environment.getECU();
 
-		ecu.checkWriteCapability(0x22000);
+		ecu.checkWriteCapability(ECU.N2O_V1_CAPABILITY_MASK | ECU.N2O_V2_CAPABILITY_MASK);
 		int[] table = ecu.getN2OTable(false);
 		boolean reqState = btn.isSelected();
 		boolean currState = (table[5] & bitmask) != 0;
@@ -633,27 +633,27 @@ public class MiscDialog extends JDialog implements ActionListener
 
 	void doFuelPump() throws Exception
 	{
-		doMiscTools(fuelPumpBtn, 0x02);
+		doMiscTools(fuelPumpBtn, ECU.FUEL_PUMP_MISC_MASK);
 	}
 
 	void doEvap() throws Exception
 	{
-		doMiscTools(evapBtn, 0x01);
+		doMiscTools(evapBtn, ECU.EVAP_SOLENOID_MISC_MASK);
 	}
 
 	void doEGR() throws Exception
 	{
-		doMiscTools(egrBtn, 0x08);
+		doMiscTools(egrBtn, ECU.EGR_SOLENOID_MISC_MASK);
 	}
 
 	void doFPR() throws Exception
 	{
-		doMiscTools(fprBtn, 0x04);
+		doMiscTools(fprBtn, ECU.FPR_SOLENOID_MISC_MASK);
 	}
 
 	void doWG() throws Exception
 	{
-		doMiscTools(wgBtn, 0x20);
+		doMiscTools(wgBtn, ECU.WG_SOLENOID_MISC_MASK);
 	}
 
 	/**
@@ -664,7 +664,7 @@ public class MiscDialog extends JDialog implements ActionListener
 	{
 		ECU ecu = Environment.getECU();
 
-		ecu.checkWriteCapability(0x10010);
+		ecu.checkWriteCapability(ECU.MISC_TOOLS_V1_CAPABILITY_MASK | ECU.MISC_TOOLS_V2_CAPABILITY_MASK);
 		int[] bits = ecu.getMiscTools(false);		// Grab RAM copy
 		boolean reqState = btn.isSelected();
 		boolean currState = (bits[0] & bitmask) != 0;
@@ -691,7 +691,7 @@ public class MiscDialog extends JDialog implements ActionListener
 	{
 		ECU ecu = Environment.getECU();
 
-		ecu.checkWriteCapability(0x10010);
+		ecu.checkWriteCapability(ECU.MISC_TOOLS_V1_CAPABILITY_MASK | ECU.MISC_TOOLS_V2_CAPABILITY_MASK);
 		int[] bits = ecu.getMiscTools(false);		// Grab RAM copy
 		boolean reqState = !btn.isSelected();
 		boolean currState = (bits[2] & bitmask) != 0;
@@ -732,7 +732,7 @@ public class MiscDialog extends JDialog implements ActionListener
 	}
 
 	/**
-	 * Stays -1 until the dialog has been closed once. Both close paths set CANCEL_OPTION.
+	 * Stays CLOSED_OPTION until the dialog has been closed once. Both close paths set CANCEL_OPTION.
 	 */
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 }

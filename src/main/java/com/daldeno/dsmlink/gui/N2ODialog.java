@@ -20,6 +20,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
@@ -66,7 +67,7 @@ public class N2ODialog extends JDialog implements ChangeListener {
       // Closing the window reports 2, the same value as Cancel.
       addWindowListener(new WindowAdapter() {
          public void windowClosing(WindowEvent e) {
-            returnValue = 2;
+            returnValue = JOptionPane.CANCEL_OPTION;
             setVisible(false);
          }
       });
@@ -361,10 +362,10 @@ public class N2ODialog extends JDialog implements ChangeListener {
       public void actionPerformed(ActionEvent e) {
          Object source = e.getSource();
          if (source == okBtn) {
-            returnValue = 0;
+            returnValue = JOptionPane.OK_OPTION;
             setVisible(false);
          } else if (source == cancelBtn) {
-            returnValue = 2;
+            returnValue = JOptionPane.CANCEL_OPTION;
             setVisible(false);
          }
       }
@@ -382,7 +383,7 @@ public class N2ODialog extends JDialog implements ChangeListener {
     */
    public void setCapability() {
       ECU ecu = Environment.getECU();
-      doV2Stuff = ecu.hasReadCapability(131072, false);
+      doV2Stuff = ecu.hasReadCapability(ECU.N2O_V2_CAPABILITY_MASK, false);
       if (doV2Stuff) {
          // This offset must equal the 2000 added in setHiRPM and removed in getHiRPM.
          rpmHiValidator.setOffsetRPM(2000);
@@ -400,8 +401,8 @@ public class N2ODialog extends JDialog implements ChangeListener {
    public int getCloseValue() { return returnValue; }
 
    /**
-    * Stays -1 until the first close and is not reset by show, so an earlier result survives a
+    * Stays CLOSED_OPTION until the first close and is not reset by show, so an earlier result survives a
     * later show.
     */
-   protected int returnValue = -1;
+   protected int returnValue = JOptionPane.CLOSED_OPTION;
 }

@@ -18,6 +18,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
@@ -70,8 +71,8 @@ public class NotesDialog extends JDialog {
       cancelBtn.addActionListener(btnHandler);
       addWindowListener(new WindowAdapter() {
          public void windowClosing(WindowEvent e) {
-            // Closing the window returns -1, which differs from Cancel's 2.
-            returnValue = -1;
+            // Closing the window returns CLOSED_OPTION, which differs from Cancel's CANCEL_OPTION.
+            returnValue = JOptionPane.CLOSED_OPTION;
             setVisible(false);
          }
       });
@@ -95,10 +96,10 @@ public class NotesDialog extends JDialog {
       public void actionPerformed(ActionEvent e) {
          Object source = e.getSource();
          if (source == okBtn) {
-            returnValue = 0;
+            returnValue = JOptionPane.OK_OPTION;
             setVisible(false);
          } else if (source == cancelBtn) {
-            returnValue = 2;
+            returnValue = JOptionPane.CANCEL_OPTION;
             setVisible(false);
          }
       }
@@ -130,5 +131,5 @@ public class NotesDialog extends JDialog {
 
    public String getComments() { return comments.getText(); }
 
-   protected int returnValue = -1;
+   protected int returnValue = JOptionPane.CLOSED_OPTION;
 }

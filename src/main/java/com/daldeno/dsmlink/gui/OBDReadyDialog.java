@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -132,7 +133,7 @@ public class OBDReadyDialog extends JDialog {
       okBtn.addActionListener(btnHandler);
       addWindowListener(new WindowAdapter() {
          public void windowClosing(WindowEvent e) {
-            returnValue = -1;
+            returnValue = JOptionPane.CLOSED_OPTION;
             setVisible(false);
          }
       });
@@ -202,13 +203,13 @@ public class OBDReadyDialog extends JDialog {
    };
 
    /**
-    * Any source hides the dialog, but only OK sets 0; closing the window gives -1.
+    * Any source hides the dialog, but only OK sets OK_OPTION; closing the window gives CLOSED_OPTION.
     */
    ActionListener btnHandler = new ActionListener() {
       public void actionPerformed(ActionEvent e) {
          Object source = e.getSource();
          if (source == okBtn) {
-            returnValue = 0;
+            returnValue = JOptionPane.OK_OPTION;
          }
          setVisible(false);
       }
@@ -223,5 +224,5 @@ public class OBDReadyDialog extends JDialog {
 
    public int getCloseValue() { return returnValue; }
 
-   protected int returnValue = -1;
+   protected int returnValue = JOptionPane.CLOSED_OPTION;
 }

@@ -22,6 +22,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -33,7 +34,7 @@ public class PropertyDialog extends JDialog {
 
 	/**
 	 * Opens modal, so showing the dialog blocks the caller until one of the handlers below hides
-	 * it; the close value starts at -1.
+	 * it; the close value starts at CLOSED_OPTION.
 	 */
 	public PropertyDialog(Frame f, String _displayName) {
 		super(f,  _displayName + " Properties", true);
@@ -48,7 +49,7 @@ public class PropertyDialog extends JDialog {
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				// Closing the window counts as neither OK nor Cancel, and nothing is persisted.
-				returnValue = -1;
+				returnValue = JOptionPane.CLOSED_OPTION;
 				setVisible(false);
 			}
 		});
@@ -148,9 +149,10 @@ public class PropertyDialog extends JDialog {
 	}
 	
 	/**
-	 * Close code: 0 for OK, 2 for Cancel, -1 when the window was closed.
+	 * Close code: OK_OPTION for OK, CANCEL_OPTION for Cancel, CLOSED_OPTION when the window was
+	 * closed.
 	 */
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 	ActionListener btnHandler = new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 			Object source = e.getSource();
@@ -158,11 +160,11 @@ public class PropertyDialog extends JDialog {
 				// Persists before hiding, so the blocked caller resumes with the values already
 				// saved.
 				persistValues(localSettingsCB.isSelected());
-				returnValue = 0;
+				returnValue = JOptionPane.OK_OPTION;
 				setVisible(false);
 			}
 			else if (source == cancelBtn) {
-				returnValue = 2;
+				returnValue = JOptionPane.CANCEL_OPTION;
 				setVisible(false);
 			}
 		}

@@ -125,7 +125,7 @@ public class QuickNotesPanel extends JPanel implements FocusListener, ActionList
     public void datasetChanged(DatasetEvent e) {
         // Any dataset change enables Save, not only a notes change.
         saveBtn.setEnabled(true);
-        if (e.getID() == 9) { // Notes changed
+        if (e.getID() == DatasetEvent.NOTES_UPDATE) {
             String currentNotes = Dataset.getInstance().getNotes();
 
             String eol = System.getProperty("line.separator");

@@ -1,6 +1,7 @@
 package com.daldeno.dsmlink.gui;
 
 import com.daldeno.dsmlink.data.Environment;
+import com.daldeno.dsmlink.ecucomm.ECU;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -23,6 +24,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
@@ -30,8 +32,8 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Modal dialog for the RPM settings. Each combo holds the decimal text of its int array, so a
- * selected index maps straight back to the array. getCloseValue() is 0 after OK, 2 after Cancel or
- * closing the window, and -1 if neither has happened yet.
+ * selected index maps straight back to the array. getCloseValue() is OK_OPTION after OK,
+ * CANCEL_OPTION after Cancel or closing the window, and CLOSED_OPTION if neither has happened yet.
  */
 public class RPMDialog extends JDialog implements ChangeListener {
 
@@ -86,7 +88,7 @@ public class RPMDialog extends JDialog implements ChangeListener {
 			public void windowClosing(WindowEvent e) {
 
 				// Closing the window is treated the same as Cancel.
-				returnValue = 2;
+				returnValue = JOptionPane.CANCEL_OPTION;
 				setVisible(false);
 			}
 		});
@@ -353,7 +355,7 @@ public class RPMDialog extends JDialog implements ChangeListener {
 	 * matches, visibility is left as it was.
 	 */
 	public void setCapability() {
-		if (Environment.getECU().hasReadCapability(8, true)) {
+		if (Environment.getECU().hasReadCapability(ECU.RPM_CONTROL_V1_CAPABILITY_MASK, true)) {
 			Enumeration enumerator;
 
 			enumerator = v2Components.elements();
@@ -363,7 +365,7 @@ public class RPMDialog extends JDialog implements ChangeListener {
 
 				comp.setVisible(false);
 			}
-		} else if (Environment.getECU().hasReadCapability(128, false)) {
+		} else if (Environment.getECU().hasReadCapability(ECU.RPM_CONTROL_V2_CAPABILITY_MASK, false)) {
 			Enumeration enumerator;
 
 			enumerator = v2Components.elements();
@@ -483,10 +485,10 @@ public class RPMDialog extends JDialog implements ChangeListener {
 			Object source = e.getSource();
 
 			if (source == okBtn) {
-				returnValue = 0;
+				returnValue = JOptionPane.OK_OPTION;
 				setVisible(false);
 			} else if (source == clearBtn) {
-				returnValue = 2;
+				returnValue = JOptionPane.CANCEL_OPTION;
 				setVisible(false);
 			}
 		}
@@ -503,6 +505,6 @@ public class RPMDialog extends JDialog implements ChangeListener {
 	/**
 	 * Not reset between showings, so a second showing starts from the previous result.
 	 */
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 
 }

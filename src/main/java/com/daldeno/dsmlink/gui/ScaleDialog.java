@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.SwingConstants;
@@ -108,7 +109,7 @@ public class ScaleDialog extends JDialog {
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				// Closing the window leaves -1, which is not the 2 that Cancel gives.
-				returnValue = -1;
+				returnValue = JOptionPane.CLOSED_OPTION;
 				setVisible(false);
 			}
 		});
@@ -175,10 +176,10 @@ public class ScaleDialog extends JDialog {
 			Object source = e.getSource();
 
 			if (source == okBtn) {
-				returnValue = 0;
+				returnValue = JOptionPane.OK_OPTION;
 				setVisible(false);
 			} else if (source == cancelBtn) {
-				returnValue = 2;
+				returnValue = JOptionPane.CANCEL_OPTION;
 				setVisible(false);
 			}
 		}
@@ -193,5 +194,5 @@ public class ScaleDialog extends JDialog {
 		return returnValue;
 	}
 
-	protected int returnValue = -1;
+	protected int returnValue = JOptionPane.CLOSED_OPTION;
 }

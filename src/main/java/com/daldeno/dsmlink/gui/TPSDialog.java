@@ -19,6 +19,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
@@ -81,7 +82,7 @@ public class TPSDialog extends JDialog implements ChangeListener {
 			public void windowClosing(WindowEvent e)
             {
                 // Closing from the title bar reports 2, the same as Cancel.
-                returnValue = 2;
+                returnValue = JOptionPane.CANCEL_OPTION;
                 setVisible(false);
             }
         });
@@ -321,12 +322,12 @@ public class TPSDialog extends JDialog implements ChangeListener {
             Object source = e.getSource();
             if (source == okBtn)
             {
-                returnValue = 0;
+                returnValue = JOptionPane.OK_OPTION;
                 setVisible(false);
             }
             else if (source == cancelBtn)
             {
-                returnValue = 2;
+                returnValue = JOptionPane.CANCEL_OPTION;
                 setVisible(false);
             }
         }
@@ -342,11 +343,12 @@ public class TPSDialog extends JDialog implements ChangeListener {
      * the window was closed another way.
      *
      * @return An integer representing the action that caused the window to be
-     * closed: 0 for OK, 2 for Cancel or closing the window, -1 if not yet closed.
+     * closed: OK_OPTION for OK, CANCEL_OPTION for Cancel or closing the window, CLOSED_OPTION if
+     * not yet closed.
      */
     public int getCloseValue()
     {
-        // Starts at -1 and is never reset by this class. After the first close it holds the result
+        // Starts at CLOSED_OPTION and is never reset by this class. After the first close it holds the result
         // of the most recent close.
         return returnValue;
     }
@@ -354,8 +356,8 @@ public class TPSDialog extends JDialog implements ChangeListener {
     /**
      * When the window is not closed in a normal way, i.e. using the OK or
      * Cancel button, the windowClosing listener is executed, which sets a
-     * return value of 2, the same as Cancel.  When the OK button is pressed,
-     * the handler method sets a return value of 0.
+     * return value of CANCEL_OPTION, the same as Cancel.  When the OK button is pressed,
+     * the handler method sets a return value of OK_OPTION.
      */
-    protected int returnValue = -1;
+    protected int returnValue = JOptionPane.CLOSED_OPTION;
 }

@@ -23,6 +23,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.event.ChangeEvent;
@@ -196,7 +197,7 @@ public class TimingDialog extends JDialog
 			public void windowClosing(WindowEvent e)
             {
                 // Unlike TPSDialog, closing from the title bar reports -1 rather than Cancel's 2.
-                returnValue = -1;
+                returnValue = JOptionPane.CLOSED_OPTION;
                 setVisible(false);
             }
         });
@@ -250,12 +251,12 @@ public class TimingDialog extends JDialog
             Object source = e.getSource();
             if (source == okBtn)
             {
-                returnValue = 0;
+                returnValue = JOptionPane.OK_OPTION;
                 setVisible(false);
             }
             else if (source == cancelBtn)
             {
-                returnValue = 2;
+                returnValue = JOptionPane.CANCEL_OPTION;
                 setVisible(false);
             }
             else if (source == zeroBtn)
@@ -358,7 +359,8 @@ public class TimingDialog extends JDialog
      * the window was closed another way.
      *
      * @return An integer representing the action that caused the window to be
-     * closed: 0 for OK, 2 for Cancel, -1 if the window was closed otherwise.
+     * closed: OK_OPTION for OK, CANCEL_OPTION for Cancel, CLOSED_OPTION if the window was closed
+     * otherwise.
      */
     public int getCloseValue()
     {
@@ -371,7 +373,7 @@ public class TimingDialog extends JDialog
      * return value of -1.  When the OK button is pressed, the handler method
      * sets a return value of 0, and the Cancel button sets 2.
      */
-    protected int returnValue = -1;
+    protected int returnValue = JOptionPane.CLOSED_OPTION;
 
     /**
      * These bounds drive the slider range, the labels on the middle slider and the check in
